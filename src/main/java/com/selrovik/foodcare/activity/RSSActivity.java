@@ -65,7 +65,7 @@ public class RSSActivity extends BaseActivity {
         showWaiting();
         try {
             // url of the atom or rss feed to read
-            URL url = new URL("https://www.charity.example/events.xml");
+            URL url = new URL(System.getProperty("foodcare.rss.url", "https://www.charity.example/events.xml"));
             RssFeed feed = RssReader.read(url);
             // Replaces the list rather than appending, so only the latest feed is shown.
             mEventsData = feed.getRssItems();

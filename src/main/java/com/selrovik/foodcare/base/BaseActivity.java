@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.selrovik.foodcare.R;
 import com.selrovik.foodcare.activity.IntroActivity_;
-import com.selrovik.foodcare.activity.NavigationActivity;
+import com.selrovik.foodcare.activity.MainActivity_;
 import com.selrovik.foodcare.util.Log;
 
 import java.net.SocketTimeoutException;
@@ -180,7 +180,7 @@ public class BaseActivity extends ActionBarActivity {
                         // **
                         // Navigation Home
                         // **
-                        L.startActivity(BaseActivity.this, NavigationActivity.class);
+                        L.startActivity(BaseActivity.this, MainActivity_.class);
                     }
                 });
             }

@@ -49,7 +49,7 @@ public class RestService {
 
             // Request logging stays off: URLs and headers carry the API key and auth tokens
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint(ConnectionInterface.API_ENDPOINT_PRODUCTION)
+                    .setEndpoint(System.getProperty("foodcare.api.endpoint", ConnectionInterface.API_ENDPOINT_PRODUCTION))
                     .setClient(new OkClient())
                     .setRequestInterceptor(requestInterceptor)
                     .setErrorHandler(new MyErrorHandler())
