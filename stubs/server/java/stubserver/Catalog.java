@@ -7,73 +7,83 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /**
- * Catalogue of the stand-in server (see StubServer): read from data.json beside this class, with
- * the repetitive rows (recipes, groceries, dishes, restaurants, nutrition values) generated here.
- * Image URLs are written as paths ("/images/...") and made absolute by the JSON builders.
+ * Catalogue of the stand-in server (see StubServer), read from data.json beside this class. The
+ * repetitive rows (recipes, groceries, dishes, restaurants, nutrient amounts) are generated here
+ * from its short lists. Image URLs point at the server's /images/ path.
  */
 class Catalog {
 
-    /** Score bands of the app's NutritionInfo: passing 100, 95-99, 75-94, 50-74, 0-49, missing. */
+    /** Scores in every band of the app's NutritionInfo: 100, 95-99, 75-94, 50-74, 0-49, missing. */
     static final double[] BANDS = {1.0, 0.97, 0.85, 0.62, 0.3, -1.0};
-    static final String[] FLAG_NAMES = {"vegetarian", "vegan", "gluten_free"};
+    static final String FLAGS = "vng";
+    static final List<String> FLAG_NAMES = java.util.Arrays.asList("vegetarian", "vegan", "gluten_free");
 
     final JsonObject data;
+    final String base;
     final Map<String, JsonArray> zips = new HashMap<String, JsonArray>();
-    final List<JsonArray> nutrients = new ArrayList<JsonArray>();
-    final JsonArray conditions = new JsonArray();
-    /** Sub-condition id to its condition (as in data.json). */
+    final JsonArray conditions = new JsonArray(), hrTags = new JsonArray();
+    /** Sub-condition id to its condition row in data.json. */
     final Map<Integer, JsonArray> subToCondition = new HashMap<Integer, JsonArray>();
-    final Map<Long, Edible> edibles = new LinkedHashMap<Long, Edible>();
-    final List<Edible> recipes = new ArrayList<Edible>();
-    final List<Edible> groceries = new ArrayList<Edible>();
-    final List<Place> restaurants = new ArrayList<Place>();
-    final List<Place> markets = new ArrayList<Place>();
-    final List<JsonObject> news = new ArrayList<JsonObject>();
-    final List<JsonObject> events = new ArrayList<JsonObject>();
+    final Map<Long, Edible> edibles = new HashMap<Long, Edible>();
+    final List<Edible> recipes = new ArrayList<Edible>(), groceries = new ArrayList<Edible>();
+    final List<Place> restaurants = new ArrayList<Place>(), markets = new ArrayList<Place>();
+    final List<JsonObject> news = new ArrayList<JsonObject>(), events = new ArrayList<JsonObject>();
     final List<JsonObject> resources = new ArrayList<JsonObject>();
-    final JsonArray hrTags = new JsonArray();
 
-    /** A recipe's, grocery's or dish's edible. */
+    /** A recipe's, grocery's or restaurant dish's edible: its list JSON and what its detail needs. */
     static class Edible {
         long id;
         int recipeId, seed;
-        String name, brand, type, description, serving, picture, attrs = "", instructions;
-        int servingsPer;
-        double score;
-        JsonArray ingredients, tags;
-        String author, prepTime, cookTime;
+        String name, attrs, instructions;
+        JsonObject summary, recipe;
+        JsonArray ingredients;
     }
 
-    /** A restaurant or farmers market. */
+    /** A restaurant or farmers market: its JSON without distance, and a restaurant's dishes. */
     static class Place {
-        long id;
-        String name, street, zip, city, state, phone, cuisine;
+        String name;
         double lat, lng;
-        List<Edible> dishes = new ArrayList<Edible>();
-        JsonArray tags = new JsonArray();
-        JsonArray market;
+        JsonObject json;
+        JsonArray dishes = new JsonArray();
     }
 
-    Catalog() {
-        Reader r = new InputStreamReader(Catalog.class.getResourceAsStream("data.json"), StandardCharsets.UTF_8);
-        data = JsonParser.parseReader(r).getAsJsonObject();
+    /** A per-meal goal: kind "max" or "min", and the amount. */
+    static class Goal {
+        final String kind;
+        final double meal;
+
+        Goal(String kind, double meal) {
+            this.kind = kind;
+            this.meal = meal;
+        }
+    }
+
+    Catalog(String base) {
+        this.base = base;
+        data = JsonParser.parseReader(new InputStreamReader(Catalog.class.getResourceAsStream("data.json"),
+                StandardCharsets.UTF_8)).getAsJsonObject();
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("zips").entrySet()) {
             zips.put(e.getKey(), e.getValue().getAsJsonArray());
         }
-        for (JsonElement e : data.getAsJsonArray("nutrients")) {
-            nutrients.add(e.getAsJsonArray());
+        for (JsonElement e : list("conditions")) {
+            JsonArray c = e.getAsJsonArray(), subs = new JsonArray();
+            for (JsonElement se : c.get(5).getAsJsonArray()) {
+                JsonArray sc = se.getAsJsonArray();
+                subToCondition.put(sc.get(0).getAsInt(), c);
+                subs.add(o("id", sc.get(0).getAsInt(), "name", s(sc, 1), "sort_order", subs.size() + 1, "preChecked", false));
+            }
+            conditions.add(o("id", c.get(0).getAsInt(), "name", s(c, 1), "sort_order", c.get(2).getAsInt(),
+                    "allow_multiple_sub_conditions", c.get(3).getAsBoolean(), "has_guidelines", c.get(4).getAsBoolean(),
+                    "sub_conditions", subs));
         }
-        buildConditions();
         buildFood();
         buildPlaces();
         buildContent();
@@ -82,17 +92,20 @@ class Catalog {
     static JsonObject o(Object... kv) {
         JsonObject j = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) {
-            put(j, (String) kv[i], kv[i + 1]);
+            Object v = kv[i + 1];
+            String k = (String) kv[i];
+            if (v instanceof JsonElement) j.add(k, (JsonElement) v);
+            else if (v instanceof Number) j.addProperty(k, (Number) v);
+            else if (v instanceof Boolean) j.addProperty(k, (Boolean) v);
+            else if (v != null) j.addProperty(k, v.toString());
         }
         return j;
     }
 
-    static void put(JsonObject j, String k, Object v) {
-        if (v == null) return;
-        if (v instanceof JsonElement) j.add(k, (JsonElement) v);
-        else if (v instanceof Number) j.addProperty(k, (Number) v);
-        else if (v instanceof Boolean) j.addProperty(k, (Boolean) v);
-        else j.addProperty(k, v.toString());
+    static JsonArray arr(JsonElement... items) {
+        JsonArray a = new JsonArray();
+        for (JsonElement i : items) a.add(i);
+        return a;
     }
 
     static String s(JsonArray a, int i) {
@@ -103,204 +116,170 @@ class Catalog {
         return data.getAsJsonArray(key);
     }
 
-    private void buildConditions() {
-        for (JsonElement e : list("conditions")) {
-            JsonArray c = e.getAsJsonArray();
-            JsonArray subs = new JsonArray();
-            int order = 1;
-            for (JsonElement se : c.get(5).getAsJsonArray()) {
-                JsonArray sc = se.getAsJsonArray();
-                subToCondition.put(sc.get(0).getAsInt(), c);
-                subs.add(o("id", sc.get(0).getAsInt(), "name", s(sc, 1), "sort_order", order++, "preChecked", false));
-            }
-            conditions.add(o("id", c.get(0).getAsInt(), "name", s(c, 1), "sort_order", c.get(2).getAsInt(),
-                    "allow_multiple_sub_conditions", c.get(3).getAsBoolean(), "has_guidelines", c.get(4).getAsBoolean(),
-                    "sub_conditions", subs));
-        }
+    static double round6(double d) {
+        return Math.round(d * 1e6) / 1e6;
     }
 
-    private Edible add(Edible e) {
-        edibles.put(e.id, e);
+    static String blank(String v) {
+        return v == null || v.isEmpty() ? null : v;
+    }
+
+    private Edible edible(long id, int seed, String name, String type, double score, int servingsPer, String serving,
+                          String brand, String description, String picture, String attrs) {
+        Edible e = new Edible();
+        e.id = id;
+        e.seed = seed;
+        e.name = name;
+        e.attrs = attrs;
+        String pic = picture == null ? null : base + picture;
+        e.summary = o("id", id, "user_id", 0, "name", name, "common_name", name, "brand_name", brand,
+                "description", description, "type", type, "score", score, "servings_per", servingsPer,
+                "serving_size_description", serving, "gram_weight", String.valueOf(100 + seed % 200),
+                "picture_original", pic, "picture_medium", pic, "picture_thumbnail", pic);
+        edibles.put(id, e);
         return e;
     }
 
     private void buildFood() {
-        JsonArray ingr = list("ingredients");
-        JsonArray authors = list("authors");
-        JsonArray rs = list("recipes");
+        JsonArray ingr = list("ingredients"), authors = list("authors"), rs = list("recipes"), gs = list("groceries");
         for (int i = 0; i < rs.size(); i++) {
             JsonArray r = rs.get(i).getAsJsonArray();
-            Edible e = new Edible();
+            String name = s(r, 0), brief = "A lighter take on " + name.toLowerCase(Locale.US) + ", with less salt and fat.";
+            Edible e = edible(1001 + i, i + 1, name, "RecipeDish", BANDS[i % BANDS.length], 2 + i % 5, "1 cup", null,
+                    brief, "/images/recipe-" + (i + 1) + ".png", s(r, 1));
             e.recipeId = i + 1;
-            e.id = 1000 + i + 1;
-            e.seed = i + 1;
-            e.name = s(r, 0);
-            e.attrs = s(r, 1);
-            e.type = "RecipeDish";
-            e.score = BANDS[i % BANDS.length];
-            e.servingsPer = 2 + i % 5;
-            e.serving = "1 cup";
-            e.picture = "/images/recipe-" + e.recipeId + ".png";
-            e.description = "A lighter take on " + e.name.toLowerCase(Locale.US) + ", cooked with less salt and fat.";
-            e.author = authors.get(i % authors.size()).getAsString();
-            e.prepTime = String.valueOf(10 + (i * 5) % 25);
-            e.cookTime = i % 5 == 4 ? null : String.valueOf(15 + (i * 7) % 45);
             e.ingredients = new JsonArray();
             StringBuilder steps = new StringBuilder();
             int n = 4 + i % 3;
             for (int k = 0; k < n; k++) {
                 JsonArray g = ingr.get((i * 3 + k * 7) % ingr.size()).getAsJsonArray();
                 e.ingredients.add(o("name", s(g, 0), "measurement_weight", s(g, 1), "measurement_unit", s(g, 2)));
-                steps.append(k + 1).append(". ").append(k == 0 ? "Prepare the " : "Add the ")
-                        .append(s(g, 0).toLowerCase(Locale.US)).append(".\n");
+                steps.append(k + 1).append(k == 0 ? ". Prepare the " : ". Add the ").append(s(g, 0).toLowerCase(Locale.US)).append(".\n");
             }
-            steps.append(n + 1).append(". Cook until done and serve warm.");
-            e.instructions = steps.toString();
-            recipes.add(add(e));
+            e.instructions = steps.append(n + 1).append(". Cook until done and serve warm.").toString();
+            String cook = i % 5 == 4 ? null : String.valueOf(15 + (i * 7) % 45);
+            e.recipe = o("id", i + 1, "user_id", 0, "edible", e.summary, "author", authors.get(i % authors.size()).getAsString(),
+                    "brief_description", brief, "prep_time", String.valueOf(10 + (i * 5) % 25), "prep_time_units", "minutes",
+                    "cook_time", cook, "cook_time_units", cook == null ? null : "minutes", "instructions", e.instructions,
+                    "adapted", i % 2 == 1, "original_recipe", i % 2 == 0, "source", "FoodCare Test Kitchen",
+                    "updated_at", "2026-11-0" + (1 + i % 9) + "T12:00:00Z");
+            recipes.add(e);
         }
-        JsonArray gs = list("groceries");
         for (int i = 0; i < gs.size(); i++) {
             JsonArray g = gs.get(i).getAsJsonArray();
-            Edible e = new Edible();
-            e.id = 2000 + i + 1;
-            e.seed = 100 + i;
-            e.name = s(g, 0);
-            e.brand = s(g, 1);
-            e.type = "PreparedDish";
-            e.score = BANDS[(i + 2) % BANDS.length];
-            e.servingsPer = 4 + i % 8;
-            e.serving = "1 serving (" + (30 + i * 5) + " g)";
-            e.description = e.name + " by " + e.brand + ".";
-            e.attrs = i % 3 == 0 ? "vg" : (i % 3 == 1 ? "v" : "");
-            groceries.add(add(e));
+            groceries.add(edible(2001 + i, 100 + i, s(g, 0), "PreparedDish", BANDS[(i + 2) % BANDS.length], 4 + i % 8,
+                    "1 serving (" + (30 + i * 5) + " g)", s(g, 1), s(g, 0) + " by " + s(g, 1) + ".", null,
+                    i % 3 == 0 ? "vg" : i % 3 == 1 ? "v" : ""));
         }
     }
 
     private void buildPlaces() {
-        JsonArray names = list("restaurants"), streets = list("streets"), brStreets = list("br_streets");
-        JsonArray cuisines = list("cuisines"), dishNames = list("dishes"), tagRows = list("tags");
+        JsonArray names = list("restaurants"), cuisines = list("cuisines"), dishNames = list("dishes"), tagRows = list("tags");
         String[] homeZips = {"70112", "70115", "70130", "70801"};
         long dishId = 3001;
         for (int i = 0; i < names.size(); i++) {
-            Place p = new Place();
-            p.id = i + 1;
-            p.name = names.get(i).getAsString();
-            p.zip = homeZips[Math.min(i / 8, 3)];
-            JsonArray z = zips.get(p.zip);
-            p.lat = round6(z.get(0).getAsDouble() + ((i * 37) % 17 - 8) * 0.0015);
-            p.lng = round6(z.get(1).getAsDouble() + ((i * 53) % 19 - 9) * 0.0015);
-            p.city = s(z, 2);
-            p.state = s(z, 3);
-            boolean br = p.zip.startsWith("708");
-            JsonArray st = br ? brStreets : streets;
-            p.street = (100 + (i * 211) % 3800) + " " + st.get(i % st.size()).getAsString();
-            p.phone = i % 5 == 4 ? null : (br ? "(225) 555-" : "(504) 555-") + (1000 + i * 17);
-            p.cuisine = cuisines.get(i % cuisines.size()).getAsString();
-            int n = 3 + i % 3;
-            for (int k = 0; k < n; k++) {
-                Edible d = new Edible();
-                d.id = dishId++;
-                d.seed = 200 + (int) d.id % 97;
-                d.name = dishNames.get((i * 3 + k) % dishNames.size()).getAsString();
-                d.type = "RestaurantDish";
-                d.score = BANDS[(i + k) % BANDS.length];
-                d.servingsPer = 1;
-                d.serving = k == 2 ? "" : "1 plate";
-                d.description = d.name + " from " + p.name + ".";
-                d.picture = k % 2 == 0 ? "/images/dish-" + d.id + ".png" : "/images/placeholder.png";
-                d.attrs = k % 2 == 0 ? "g" : "";
-                d.tags = new JsonArray();
+            String zip = homeZips[Math.min(i / 8, 3)];
+            boolean br = zip.startsWith("708");
+            JsonArray streets = list(br ? "br_streets" : "streets");
+            Place p = place(i, names.get(i).getAsString(), zip, (100 + (i * 211) % 3800) + " " + streets.get(i % streets.size()).getAsString(),
+                    ((i * 37) % 17 - 8) * 0.0015, ((i * 53) % 19 - 9) * 0.0015, "Restaurant");
+            JsonArray tags = new JsonArray(), phones = new JsonArray();
+            if (i % 5 != 4) phones.add(o("id", i + 1, "number", (br ? "(225) 555-" : "(504) 555-") + (1000 + i * 17), "phone_type", "Main"));
+            int matched = 0;
+            for (int k = 0; k < 3 + i % 3; k++) {
+                String name = dishNames.get((i * 3 + k) % dishNames.size()).getAsString();
+                double score = BANDS[(i + k) % BANDS.length];
+                matched += score >= 0.75 ? 1 : 0;
+                Edible d = edible(dishId++, 200 + (int) (dishId % 97), name, "RestaurantDish", score, 1, k == 2 ? "" : "1 plate",
+                        null, name + " from " + p.name + ".", k % 2 == 0 ? "/images/dish-" + (dishId - 1) + ".png"
+                                : "/images/placeholder.png", k % 2 == 0 ? "g" : "");
+                JsonArray dishTags = new JsonArray();
                 int kind = (i + k) % 4;
-                if (kind == 1 || kind == 3) d.tags.add(tag(tagRows.get(0).getAsJsonArray()));
-                if (kind == 2) d.tags.add(tag(tagRows.get(1).getAsJsonArray()));
-                if (kind == 3) d.tags.add(tag(tagRows.get(2).getAsJsonArray()));
-                for (JsonElement t : d.tags) {
-                    if (!p.tags.contains(t)) p.tags.add(t);
+                for (int t = 0; t < 3; t++) {
+                    if ((t == 0 && kind % 2 == 1) || (t == 1 && kind == 2) || (t == 2 && kind == 3)) {
+                        JsonArray row = tagRows.get(t).getAsJsonArray();
+                        JsonObject tag = o("name", s(row, 0), "tagger", s(row, 1), "logo_url", base + "/images/tag-" + s(row, 2) + ".png");
+                        dishTags.add(tag);
+                        if (!tags.contains(tag)) tags.add(tag);
+                    }
                 }
-                p.dishes.add(add(d));
+                p.dishes.add(o("id", d.id, "name", name, "res_name", p.name, "description", d.summary.get("description"),
+                        "score", score, "serving_size_description", d.summary.get("serving_size_description"),
+                        "servings_per", 1, "type", "RestaurantDish", "tags", dishTags));
             }
+            p.json = o("id", i + 1, "name", p.name, "menu_id", 501 + i, "address", p.json.get("address"),
+                    "cuisine_types", arr(o("id", 1 + i % 6, "name", cuisines.get(i % cuisines.size()).getAsString())),
+                    "phones", phones, "tags", tags, "matched_dishes", matched);
             restaurants.add(p);
         }
         JsonArray ms = list("markets");
         for (int i = 0; i < ms.size(); i++) {
             JsonArray m = ms.get(i).getAsJsonArray();
-            Place p = new Place();
-            p.id = i + 1;
-            p.market = m;
-            p.name = s(m, 0);
-            p.zip = s(m, 1);
-            p.street = s(m, 2);
-            JsonArray z = zips.get(p.zip);
-            p.lat = round6(z.get(0).getAsDouble() + ((i * 29) % 13 - 6) * 0.002);
-            p.lng = round6(z.get(1).getAsDouble() + ((i * 41) % 11 - 5) * 0.002);
-            p.city = s(z, 2);
-            p.state = s(z, 3);
+            Place p = place(i, s(m, 0), s(m, 1), s(m, 2), ((i * 29) % 13 - 6) * 0.002, ((i * 41) % 11 - 5) * 0.002, "Market");
+            p.json = o("name", p.name, "type", "FarmersMarket", "street1", s(m, 2), "address", p.json.get("address"),
+                    "schedule_text", s(m, 3), "url", blank(s(m, 6)), "facebook_url", blank(s(m, 7)),
+                    "twitter_url", blank(s(m, 8)), "accept_cc", i % 2 == 1);
+            for (String f : (s(m, 4) + " " + s(m, 5)).trim().split(" +")) {
+                if (!f.isEmpty()) p.json.addProperty(f, true);
+            }
             markets.add(p);
         }
     }
 
-    private JsonObject tag(JsonArray t) {
-        return o("name", s(t, 0), "tagger", s(t, 1), "logo_url", "/images/tag-" + s(t, 2) + ".png");
+    private Place place(int i, String name, String zip, String street, double dLat, double dLng, String type) {
+        JsonArray z = zips.get(zip);
+        Place p = new Place();
+        p.name = name;
+        p.lat = round6(z.get(0).getAsDouble() + dLat);
+        p.lng = round6(z.get(1).getAsDouble() + dLng);
+        p.json = o("address", o("id", i + 1, "address_type", type, "street1", street, "city", s(z, 2), "state", s(z, 3),
+                "country", "US", "zipcode", zip, "latitude", p.lat, "longitude", p.lng));
+        return p;
     }
 
     private void buildContent() {
-        JsonArray ns = list("news");
+        JsonArray ns = list("news"), es = list("events");
         for (int i = 0; i < 26; i++) {
             JsonArray n = ns.get(i % ns.size()).getAsJsonArray();
-            String title = s(n, 0) + (i < ns.size() ? "" : ", Update " + (i / ns.size()));
-            news.add(o("id", i + 1, "user_id", 0, "title", title, "author", s(n, 1), "description", s(n, 2),
-                    "link", "http://news.example/hometown/" + (i + 1),
+            news.add(o("id", i + 1, "user_id", 0, "title", s(n, 0) + (i < ns.size() ? "" : ", Update " + (i / ns.size())),
+                    "author", s(n, 1), "description", s(n, 2), "link", "http://news.example/hometown/" + (i + 1),
                     "published_at", java.time.LocalDate.of(2026, 12, 15).minusDays(2L * i).toString()));
         }
-        JsonArray es = list("events");
         for (int i = 0; i < es.size(); i++) {
-            JsonArray e = es.get(i).getAsJsonArray();
-            JsonArray z = zips.get(s(e, 4));
+            JsonArray e = es.get(i).getAsJsonArray(), z = zips.get(s(e, 4));
             JsonObject address = o("location_name", s(e, 2), "street1", s(e, 3), "street2", "", "city", s(z, 2),
                     "state", s(z, 3), "zipcode", s(e, 4));
             if (e.get(7).getAsBoolean()) {
-                put(address, "latitude", String.valueOf(round6(z.get(0).getAsDouble() + 0.003 * (i % 3))));
-                put(address, "longitude", String.valueOf(round6(z.get(1).getAsDouble() - 0.002 * (i % 4))));
+                address.addProperty("latitude", String.valueOf(round6(z.get(0).getAsDouble() + 0.003 * (i % 3))));
+                address.addProperty("longitude", String.valueOf(round6(z.get(1).getAsDouble() - 0.002 * (i % 4))));
             }
             events.add(o("id", i + 1, "user_id", 0, "title", s(e, 0), "owner", s(e, 1),
                     "description", s(e, 0) + " hosted by " + s(e, 1) + " at " + s(e, 2) + ". Free and open to everyone.",
                     "start_dt", s(e, 5), "end_dt", s(e, 6), "url", "http://events.example/hometown/" + (i + 1),
-                    "picture", o("medium", "/images/event-" + (i + 1) + ".png"), "address", address));
+                    "picture", o("medium", base + "/images/event-" + (i + 1) + ".png"), "address", address));
         }
         Map<Integer, JsonObject> tagById = new HashMap<Integer, JsonObject>();
         for (JsonElement t : list("hr_tags")) {
-            JsonArray a = t.getAsJsonArray();
-            JsonObject tag = o("id", a.get(0).getAsInt(), "tag", s(a, 1), "custom", false);
-            tagById.put(a.get(0).getAsInt(), tag);
+            JsonObject tag = o("id", t.getAsJsonArray().get(0).getAsInt(), "tag", s(t.getAsJsonArray(), 1), "custom", false);
+            tagById.put(tag.get("id").getAsInt(), tag);
             hrTags.add(tag);
         }
-        int id = 1;
         for (JsonElement re : list("hr")) {
-            JsonArray r = re.getAsJsonArray();
-            int copies = r.get(6).getAsInt();
-            for (int c = 1; c <= copies; c++) {
-                String type = s(r, 0);
-                JsonArray tags = new JsonArray();
-                for (JsonElement t : r.get(1).getAsJsonArray()) tags.add(tagById.get(t.getAsInt()));
-                boolean tip = type.equals("EducationTip");
-                String url = s(r, 5);
-                resources.add(o("id", id++, "hometown_id", 1, "type", type, "title", String.format(Locale.US, s(r, 2), c),
-                        tip ? "tip_provider" : "owner", s(r, 3), tip ? "details" : "description", s(r, 4),
-                        "contact_email", "info@resources.example", "contact_phone", "(504) 555-0199",
-                        "url", url.isEmpty() ? null : url, "tags", tags));
+            JsonArray r = re.getAsJsonArray(), tags = new JsonArray();
+            for (JsonElement t : r.get(1).getAsJsonArray()) tags.add(tagById.get(t.getAsInt()));
+            boolean tip = s(r, 0).equals("EducationTip");
+            for (int c = 1; c <= r.get(6).getAsInt(); c++) {
+                resources.add(o("id", resources.size() + 1, "hometown_id", 1, "type", s(r, 0),
+                        "title", String.format(Locale.US, s(r, 2), c), tip ? "tip_provider" : "owner", s(r, 3),
+                        tip ? "details" : "description", s(r, 4), "contact_email", "info@resources.example",
+                        "contact_phone", "(504) 555-0199", "url", blank(s(r, 5)), "tags", tags));
             }
         }
     }
 
-    /** Per-meal goals of a user: nutrient id to {kind ("max"/"min"), amount}. */
-    static class Goal {
-        String kind;
-        double meal, day;
-    }
-
     JsonArray nutrient(int id) {
-        for (JsonArray n : nutrients) {
-            if (n.get(0).getAsInt() == id) return n;
+        for (JsonElement n : list("nutrients")) {
+            if (n.getAsJsonArray().get(0).getAsInt() == id) return n.getAsJsonArray();
         }
         return null;
     }
@@ -314,157 +293,65 @@ class Catalog {
         return d == Math.rint(d) ? String.valueOf((long) d) : String.format(Locale.US, "%.1f", d);
     }
 
-    /**
-     * The generated nutrient amounts of an edible, in the order of data.json's nutrients; null
-     * means the amount is unknown (every fourth edible lacks phosphorus).
-     */
+    /** Generated nutrient amounts, in the order of data.json's nutrients; every fourth lacks phosphorus. */
     static Double[] values(int s) {
         return new Double[]{120.0 + (s * 97) % 700, 3.0 + (s * 13) % 35, 2.0 + (s * 7) % 30, 1.0 + (s * 3) % 10,
                 10.0 + (s * 11) % 80, (double) ((s * 5) % 12), (double) ((s * 9) % 30), 80.0 + (s * 173) % 1300,
                 100.0 + (s * 211) % 900, s % 4 == 0 ? null : 50.0 + (s * 59) % 400, (double) ((s * 29) % 150)};
     }
 
-    JsonObject summary(Edible e, String base) {
-        JsonObject j = o("id", e.id, "user_id", 0, "name", e.name, "common_name", e.name, "brand_name", e.brand,
-                "description", e.description, "type", e.type, "score", e.score, "servings_per", e.servingsPer,
-                "serving_size_description", e.serving, "gram_weight", String.valueOf(100 + e.seed % 200));
-        if (e.picture != null) {
-            put(j, "picture_original", base + e.picture);
-            put(j, "picture_medium", base + e.picture);
-            put(j, "picture_thumbnail", base + e.picture);
-        }
-        return j;
-    }
-
-    JsonObject recipe(Edible e, String base) {
-        return o("id", e.recipeId, "user_id", 0, "edible", summary(e, base), "author", e.author,
-                "brief_description", e.description, "prep_time", e.prepTime, "prep_time_units", "minutes",
-                "cook_time", e.cookTime, "cook_time_units", e.cookTime == null ? null : "minutes",
-                "instructions", e.instructions, "adapted", e.recipeId % 2 == 0, "original_recipe", e.recipeId % 2 == 1,
-                "source", "FoodCare Test Kitchen", "updated_at", "2026-11-0" + (1 + e.recipeId % 9) + "T12:00:00Z");
-    }
-
     /**
-     * An edible with its nutrition facts scored against the user's per-meal goals (or a
-     * nutrient's default goal), and its attribute guidelines (vegetarian, vegan, gluten free).
+     * An edible with its nutrition facts scored against the user's per-meal goals (else a nutrient's
+     * default goal; some have none) and its attribute guidelines (vegetarian, vegan, gluten free).
+     * A fact with a goal but no amount has "score": null.
      */
-    JsonObject detail(Edible e, Map<Integer, Goal> goals, List<String> attributes, String base) {
-        JsonObject j = summary(e, base);
+    JsonObject detail(Edible e, Map<Integer, Goal> goals, List<String> attributes) {
+        JsonObject j = e.summary.deepCopy();
         if (e.ingredients != null) j.add("ingredients", e.ingredients);
-        JsonArray facts = new JsonArray();
+        JsonArray facts = new JsonArray(), gl = new JsonArray(), ns = list("nutrients");
         Double[] v = values(e.seed);
-        for (int i = 0; i < nutrients.size(); i++) {
-            JsonArray n = nutrients.get(i);
-            String unit = s(n, 3);
-            JsonObject f = o("nutrient", nutrientJson(n));
+        for (int i = 0; i < ns.size(); i++) {
+            JsonArray n = ns.get(i).getAsJsonArray();
+            String unit = " " + s(n, 3);
+            JsonObject f = o("nutrient", nutrientJson(n), "nutritional_value", v[i] == null ? JsonNull.INSTANCE : v[i],
+                    "nutritional_value_rounded", v[i] == null ? null : Math.round(v[i]) + unit);
             Goal g = goals.get(n.get(0).getAsInt());
-            if (g == null && !n.get(6).isJsonNull()) {
-                g = new Goal();
-                g.kind = s(n, 6);
-                g.meal = n.get(7).getAsDouble();
-            }
-            if (v[i] == null) {
-                f.add("nutritional_value", JsonNull.INSTANCE);
-            } else {
-                put(f, "nutritional_value", v[i]);
-                put(f, "nutritional_value_rounded", Math.round(v[i]) + " " + unit);
-            }
+            g = g == null && !n.get(6).isJsonNull() ? new Goal(s(n, 6), n.get(7).getAsDouble()) : g;
             if (g != null) {
                 boolean max = g.kind.equals("max");
-                put(f, "recommended_value", (max ? "< " : "> ") + num(g.meal) + " " + unit);
+                f.addProperty("recommended_value", (max ? "< " : "> ") + num(g.meal) + unit);
                 if (v[i] == null) {
                     f.add("score", JsonNull.INSTANCE);
                 } else {
-                    double ok = max ? g.meal / v[i] : v[i] / g.meal;
-                    put(f, "score", Math.min(1.0, Math.round(ok * 100) / 100.0));
-                    double diff = v[i] - g.meal;
-                    put(f, "nutritional_difference", (diff >= 0 ? "+" : "-") + num(Math.abs(diff)) + " " + unit);
+                    double diff = v[i] - g.meal, ok = max ? g.meal / v[i] : v[i] / g.meal;
+                    f.addProperty("score", Math.min(1.0, Math.round(ok * 100) / 100.0));
+                    f.addProperty("nutritional_difference", (diff >= 0 ? "+" : "-") + num(Math.abs(diff)) + unit);
                 }
             }
             facts.add(f);
         }
         j.add("nutritional_facts", facts);
-        JsonArray gl = new JsonArray();
         for (String a : attributes) {
-            int flag = java.util.Arrays.asList(FLAG_NAMES).indexOf(a);
-            if (flag < 0) continue;
-            boolean has = e.attrs.indexOf("vng".charAt(flag)) >= 0;
-            gl.add(o("type", "AttributeGuideline", "attribute_name", a, "score", has ? 1.0 : 0.0));
+            if (FLAG_NAMES.contains(a)) {
+                boolean has = e.attrs.indexOf(FLAGS.charAt(FLAG_NAMES.indexOf(a))) >= 0;
+                gl.add(o("type", "AttributeGuideline", "attribute_name", a, "score", has ? 1.0 : 0.0));
+            }
         }
         j.add("guidelines", gl);
         return j;
     }
 
-    JsonObject place(Place p, double distance, boolean withDishes, String base) {
-        JsonObject address = o("id", p.id, "address_type", p.market == null ? "Restaurant" : "Market",
-                "street1", p.street, "city", p.city, "state", p.state, "country", "US", "zipcode", p.zip,
-                "latitude", p.lat, "longitude", p.lng, "distance", Math.round(distance * 100) / 100.0);
-        if (p.market != null) {
-            JsonArray m = p.market;
-            JsonObject j = o("name", p.name, "type", "FarmersMarket", "street1", p.street, "address", address,
-                    "schedule_text", s(m, 3), "url", blank(s(m, 6)), "facebook_url", blank(s(m, 7)),
-                    "twitter_url", blank(s(m, 8)), "accept_cc", p.id % 2 == 0);
-            for (String f : (s(m, 4) + " " + s(m, 5)).trim().split(" +")) {
-                if (!f.isEmpty()) put(j, f, true);
-            }
-            return j;
-        }
-        JsonArray phones = new JsonArray();
-        if (p.phone != null) phones.add(o("id", p.id, "number", p.phone, "phone_type", "Main"));
-        JsonObject j = o("id", p.id, "name", p.name, "menu_id", 500 + p.id, "address", address,
-                "cuisine_types", arr(o("id", 1 + p.id % 6, "name", p.cuisine)), "phones", phones,
-                "tags", absolute(p.tags, base));
-        int matched = 0;
-        JsonArray dishes = new JsonArray();
-        for (Edible d : p.dishes) {
-            if (d.score >= 0.75) matched++;
-            dishes.add(o("id", d.id, "name", d.name, "res_name", p.name, "description", d.description,
-                    "score", d.score, "serving_size_description", d.serving, "servings_per", d.servingsPer,
-                    "type", d.type, "tags", absolute(d.tags, base)));
-        }
-        put(j, "matched_dishes", matched);
-        if (withDishes) j.add("dishes", dishes);
+    /** A place's JSON with its distance in miles, and a restaurant's dishes when asked. */
+    JsonObject place(Place p, double miles, boolean withDishes) {
+        JsonObject j = p.json.deepCopy();
+        j.getAsJsonObject("address").addProperty("distance", Math.round(miles * 100) / 100.0);
+        if (withDishes) j.add("dishes", p.dishes);
         return j;
-    }
-
-    static double round6(double d) {
-        return Math.round(d * 1e6) / 1e6;
-    }
-
-    static String blank(String v) {
-        return v == null || v.isEmpty() ? null : v;
-    }
-
-    static JsonArray arr(JsonElement... items) {
-        JsonArray a = new JsonArray();
-        for (JsonElement i : items) a.add(i);
-        return a;
-    }
-
-    /** A copy of the tags with absolute logo URLs. */
-    static JsonArray absolute(JsonArray tags, String base) {
-        JsonArray a = new JsonArray();
-        for (JsonElement t : tags) {
-            JsonObject c = t.getAsJsonObject().deepCopy();
-            c.addProperty("logo_url", base + c.get("logo_url").getAsString());
-            a.add(c);
-        }
-        return a;
-    }
-
-    /** Same, for an event's picture. */
-    static JsonObject withPicture(JsonObject event, String base) {
-        JsonObject c = event.deepCopy();
-        JsonObject pic = c.getAsJsonObject("picture");
-        pic.addProperty("medium", base + pic.get("medium").getAsString());
-        return c;
     }
 
     /** Zip code table row {lat, lng, city, state} for the first five digits of a zip, or null. */
     JsonArray zip(String zip) {
-        if (zip == null) return null;
-        String z = zip.trim();
-        return z.length() >= 5 ? zips.get(z.substring(0, 5)) : null;
+        return zip == null || zip.trim().length() < 5 ? null : zips.get(zip.trim().substring(0, 5));
     }
 
     static double miles(double lat1, double lng1, double lat2, double lng2) {
