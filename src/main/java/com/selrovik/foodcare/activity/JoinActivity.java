@@ -55,7 +55,7 @@ public class JoinActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join);
         setActionbarTitle(getString(R.string.join_title));
-        getSupportFragmentManager().beginTransaction().add(R.id.container, new JoinFragment_());
+        getSupportFragmentManager().beginTransaction().add(R.id.container, new JoinFragment_()).commit();
     }
 
     @AfterViews

@@ -203,7 +203,7 @@ public class SubmitEventActivity extends BaseActivity {
             editTextTime.setError("Event time is " +  getString(R.string.error_empty));
             editTextTime.requestFocus();
             return false;
-        } else if (timeSelection == 1 && editTextCost.getText().toString().length() < 1) {
+        } else if (costSelection == 1 && editTextCost.getText().toString().length() < 1) {
             editTextCost.setError("Event cost is " + getString(R.string.error_empty));
             editTextCost.requestFocus();
             return false;

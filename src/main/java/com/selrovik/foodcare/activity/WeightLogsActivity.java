@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -130,7 +131,12 @@ public class WeightLogsActivity extends BaseActivity {
 
     @AfterViews
     void afterViews() {
-
+        mLvWeightLogs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                initAddWeightLogDialog(mLWeightLogs.get(position));
+            }
+        });
     }
 
 
