@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity
 
                     if (error != null || error.getResponse().getStatus() == 401) {
                         mAlBuilder
-                                .setTitle("Authorize CreateAccountError")
+                                .setTitle("Authorize Error")
                                 .setMessage("Invalid authentication token.")
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override

@@ -146,7 +146,7 @@ public class ConditionFragment extends FragECondition{
 		if(!mActivity.hasHandleTimeoutError(error)){
 			if (error.getKind() == RetrofitError.Kind.UNEXPECTED) {
 				mAlBuilder.setMessage("Changes to your conditions could not be saved at this time.")
-					.setTitle("CreateAccountError Saving Conditions")
+					.setTitle("Error Saving Conditions")
 					.setPositiveButton(R.string.ok, null)
 					.show();
 			} else if(error.getResponse().getStatus() == 422) {
@@ -158,7 +158,7 @@ public class ConditionFragment extends FragECondition{
 				for(String s : updateError.errors.sub_condition_ids){
 					errorMsg.append(s + ".\n");
 				}
-				mAlBuilder.setTitle("CreateAccountError Saving Conditions")
+				mAlBuilder.setTitle("Error Saving Conditions")
 				.setMessage(errorMsg.toString())
 				.setPositiveButton(R.string.ok, null)
 				.show();
