@@ -39,6 +39,7 @@ import com.selrovik.foodcare.view.condition.ConditionView;
 
 import net.louislam.android.L;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -82,6 +84,14 @@ public class MainScreenJobsTest extends AppTest {
         ListView list = drawerList(main);
         list.performItemClick(list.getChildAt(row.ordinal()), row.ordinal(), row.ordinal());
         waitUntil(() -> shows == null || (shows.isInstance(shown(main)) && shown(main).getView() != null));
+        waitForBackgroundWork();
+    }
+
+    /** Waits until the app's background tasks are done and what they posted has run. */
+    static void waitForBackgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitUntil(() -> true);
     }
 
     static AccountInfo account() {
