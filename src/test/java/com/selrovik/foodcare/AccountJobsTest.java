@@ -7,21 +7,26 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.selrovik.foodcare.activity.CreateAccountActivity_;
+import com.selrovik.foodcare.activity.FeedbackActivity_;
 import com.selrovik.foodcare.activity.IntroActivity_;
 import com.selrovik.foodcare.activity.MainActivity_;
 import com.selrovik.foodcare.activity.SignInActivity_;
 import com.selrovik.foodcare.activity.TermsOfServices;
+import com.selrovik.foodcare.base.RestService;
 import com.selrovik.foodcare.fragments.createaccount.FragAUserInfo_;
 import com.selrovik.foodcare.fragments.createaccount.FragBPersonalize_;
 import com.selrovik.foodcare.fragments.createaccount.FragCTellMore_;
 import com.selrovik.foodcare.fragments.createaccount.FragDNote_;
 import com.selrovik.foodcare.fragments.createaccount.FragECondition_;
+import com.selrovik.foodcare.model.AccountInfo;
 
 import net.louislam.android.L;
 
@@ -29,24 +34,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J2 create account, J3 sign in and forgot password, J5 sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTest {
 
-    static int shots;
     static Fragment step(CreateAccountActivity_ a) {
         shadowOf(Looper.getMainLooper()).idle();
-        // The host never ends the slide-out animation, so the old step would stay drawn.
-        ((android.view.ViewGroup) a.findViewById(R.id.container)).clearDisappearingChildren();
-        screenshot(a, "step" + (++shots));
+        // The host never ends the slide-out animation, so the old step would stay drawn in screenshots.
+        ((ViewGroup) a.findViewById(R.id.container)).clearDisappearingChildren();
         return a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -137,6 +147,13 @@ public class AccountJobsTest extends AppTest {
         assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
         assertNotNull(L.getString(app(), "auth_token"));
         assertEquals(email, L.getString(app(), "user_name"));
+        AccountInfo info = RestService.getRestService()
+                .getAccountInfo(L.getString(app(), "auth_token"), L.getString(app(), "user_id"));
+        AccountInfo.UserProfile p = info.profile;
+        assertEquals("Ann Lee 3 Female 65 150 1980-04-15 Sedentary 70112 [1] [109]", info.first_name + " " + info.last_name
+                + " " + info.weight_loss_factor_id + " " + p.gender + " " + p.height + " " + p.weight + " "
+                + p.birthdate + " " + p.activity_level + " " + p.address_attributes.zipcode + " "
+                + Arrays.toString(p.profession_ids) + " " + Arrays.toString(p.sub_condition_ids));
     }
 
     /** Taps the button, expects one dialog, returns its text and closes it. */
@@ -203,6 +220,7 @@ public class AccountJobsTest extends AppTest {
         View v = step(a).getView();
         fillUserInfo(v, "y@test.example");
         click(v, R.id.buttonContinue);
+        assertTrue(step(a) instanceof FragBPersonalize_);
         v = step(a).getView();
         assertTrue(text(v).contains("y@test.example"));
         assertTrue(failsWith(v, R.id.buttonContinue).contains("select your gender"));
@@ -215,14 +233,14 @@ public class AccountJobsTest extends AppTest {
         assertTrue(failsWith(v, R.id.buttonContinue).contains("date of birth"));
         click(v, R.id.textViewBirthday);
         DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
-        picker.updateDate(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 10, 0, 1);
+        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - 10, 0, 1);
         ok(picker);
         assertTrue(failsWith(v, R.id.buttonContinue).contains("18 or older"));
         click(v, R.id.textViewBirthday);
         picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
         picker.updateDate(1975, 4, 5);
         ok(picker);
-        assertEquals("05/05/1975", ((android.widget.TextView) v.findViewById(R.id.textViewBirthday)).getText().toString());
+        assertEquals("05/05/1975", ((TextView) v.findViewById(R.id.textViewBirthday)).getText().toString());
         assertTrue(failsWith(v, R.id.buttonContinue).contains("activity level"));
         select(v, R.id.spinnerActivityLevel, 3);
         type(v, R.id.editTextZipCode, "7011");
@@ -231,7 +249,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(failsWith(v, R.id.buttonContinue).contains("weight loss goal"));
         select(v, R.id.spinnerWeightLoss, 4);
         click(v, R.id.buttonContinue);
-        com.selrovik.foodcare.model.AccountInfo info = a.getAccountInfo();
+        AccountInfo info = a.getAccountInfo();
         assertEquals("Male/67/180/05/05/1975/Very Active/70112/5/Lose 2 lb per week",
                 info.profile.gender + "/" + info.profile.height + "/" + info.profile.weight + "/" + info.profile.birthdate_mdy
                         + "/" + info.profile.activity_level + "/" + info.profile.address_attributes.zipcode
@@ -257,12 +275,12 @@ public class AccountJobsTest extends AppTest {
     }
 
     static View findByText(View view, String label) {
-        if (view instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) view).getText())) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
             return view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((android.view.ViewGroup) view).getChildAt(i), label);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), label);
                 if (found != null) {
                     return found;
                 }
@@ -345,9 +363,10 @@ public class AccountJobsTest extends AppTest {
     public void signOutFromDrawerAndBack() {
         signInNewUser();
         String token = L.getString(app(), "auth_token");
-        org.robolectric.android.controller.ActivityController<com.selrovik.foodcare.activity.FeedbackActivity_> feedback =
-                Robolectric.buildActivity(com.selrovik.foodcare.activity.FeedbackActivity_.class).setup().pause();
+        ActivityController<FeedbackActivity_> feedback =
+                Robolectric.buildActivity(FeedbackActivity_.class).setup().pause();
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        screenshot(main, "main");
 
         main.onBackPressed();
         AlertDialog confirm = waitForDialog();
@@ -363,9 +382,9 @@ public class AccountJobsTest extends AppTest {
         assertTrue(main.isFinishing());
         assertNull(L.getString(app(), "auth_token"));
         try {
-            com.selrovik.foodcare.base.RestService.getRestService().checkAuthExpired(token, L.getString(app(), "user_id"));
-            org.junit.Assert.fail("token still valid");
-        } catch (retrofit.RetrofitError e) {
+            RestService.getRestService().checkAuthExpired(token, L.getString(app(), "user_id"));
+            fail("token still valid");
+        } catch (RetrofitError e) {
             assertEquals(401, e.getResponse().getStatus());
         }
 
