@@ -244,6 +244,7 @@ public class DetailActivity extends BaseActivity {
             dismissWaiting();
             showAddFavSuccess();
         } catch (RetrofitError error) {
+            dismissWaiting();
             // A failure dialog appears only when the base class did not already handle the error
             // as a timeout.
             if(!hasHandleTimeoutError(error)){

@@ -106,7 +106,7 @@ public class SearchActivity extends BaseActivity {
         page = 0;
         // A missing or non-DataType extra makes the switch below throw.
         dataCategory = (DataType) getIntent().getSerializableExtra("data");
-        allData = new ArrayList<>();
+        allData = new PageList();
         switch (dataCategory) {
             case RECIPE:
                 setActionbarTitle(getString(R.string.title_activity_recipe));
@@ -265,6 +265,20 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
+     * This list sets lastPage when an appended page is empty. displayData then drops the
+     * load-more listener.
+     */
+    class PageList extends ArrayList {
+        @Override
+        public boolean addAll(Collection collection) {
+            if (collection.size() == 0) {
+                lastPage = true;
+            }
+            return super.addAll(collection);
+        }
+    }
+
+    /**
      * Runs on the background thread before each paged request. A changed query resets the paging
      * state, and an unchanged query only advances the page.
      */
@@ -273,17 +287,7 @@ public class SearchActivity extends BaseActivity {
             lastPage = false;
             queryStr = query;
             page = 0;
-            // This list sets lastPage when an appended page is empty. displayData then drops the
-            // load-more listener.
-            allData = new ArrayList() {
-                @Override
-                public boolean addAll(Collection collection) {
-                    if (collection.size() == 0) {
-                        lastPage = true;
-                    }
-                    return super.addAll(collection);
-                }
-            };
+            allData = new PageList();
             // A null adapter makes displayData build a fresh adapter and load-more listener for
             // the new result set.
             adapter = null;
