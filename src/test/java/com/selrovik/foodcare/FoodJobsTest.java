@@ -134,6 +134,7 @@ public class FoodJobsTest extends AppTest {
                 "Goal", "Score", "< 667 kcal", "Information Missing!"}) {
             assertTrue(part + " in " + screen, screen.contains(part));
         }
+        assertEquals(R.drawable.passing_100, shadowOf(((ImageView) d.findViewById(R.id.imageViewGuide)).getDrawable()).getCreatedFromResId());
         screenshot(d, "recipe-detail");
 
         // the warning row opens the facts sorted by score, the lowest (Fiber, a caution) first
