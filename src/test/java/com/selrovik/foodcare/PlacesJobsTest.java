@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -27,6 +27,7 @@ import com.selrovik.foodcare.activity.RestaurantActivity_;
 import com.selrovik.foodcare.activity.RestaurantDetailActivity_;
 import com.selrovik.foodcare.model.Farmer;
 import com.selrovik.foodcare.model.Restaurant;
+import com.selrovik.foodcare.view.LoadMoreListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,19 +94,11 @@ public class PlacesJobsTest extends AppTest {
         return titles;
     }
 
-    /** True while the list's load-more footer shows its progress. */
-    static boolean loading(View view) {
-        if (view instanceof ProgressBar) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (loading(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    /** True while the list waits for a page it asked for on scroll. */
+    static boolean loading(ListView list) throws Exception {
+        Field field = LoadMoreListView.class.getDeclaredField("mLoadingMore");
+        field.setAccessible(true);
+        return (Boolean) field.get(list);
     }
 
     static void checkedBoxes(View view, TreeSet<String> checked) {
@@ -138,16 +131,16 @@ public class PlacesJobsTest extends AppTest {
         screen.findViewById(R.id.viewScroll).scrollTo(0, 300);
         screenshot(screen, "restaurants");
 
+        screen.findViewById(R.id.textViewNominate).performClick();
+        NominateActivity nominate = follow(screen, NominateActivity.class);
+        assertNotNull(nominate.getSupportFragmentManager().findFragmentByTag("nominate"));
+
         // more on scroll, and no more past the last page
         list.setSelection(19);
         waitUntil(() -> rows(list) == 24 && !loading(list));
         list.setSelection(23);
         waitUntil(() -> !loading(list));
         assertEquals(24, rows(list));
-
-        screen.findViewById(R.id.textViewNominate).performClick();
-        NominateActivity nominate = follow(screen, NominateActivity.class);
-        assertNotNull(nominate.getSupportFragmentManager().findFragmentByTag("nominate"));
 
         list.performItemClick(row, 0, 0);
         RestaurantDetailActivity_ detail = follow(screen, RestaurantDetailActivity_.class);
@@ -157,9 +150,12 @@ public class PlacesJobsTest extends AppTest {
         assertTrue(detailText, detailText.contains(first.name) && detailText.contains(first.address.street1 + ", New Orleans"));
         assertEquals(Arrays.asList(first.name), markers(detail));
         int nola = -1;
-        for (int i = 0; i < rows(dishes); i++) {
+        for (int i = 0; i < dishes.getChildCount(); i++) {
             Restaurant.Dish dish = (Restaurant.Dish) dishes.getItemAtPosition(i);
-            assertTrue(detailText.contains(dish.name));
+            View dishRow = dishes.getChildAt(i);
+            assertEquals(dish.name, ((TextView) dishRow.findViewById(R.id.textViewDishName)).getText().toString());
+            assertNotNull(((ImageView) dishRow.findViewById(R.id.imageViewWarnImg)).getDrawable());
+            assertEquals(dish.tags.size(), ((LinearLayout) dishRow.findViewById(R.id.layoutCertification)).getChildCount());
             if (nola < 0 && dish.tags.size() > 0 && dish.tags.get(0).name.contains("NOLA")) {
                 nola = i;
             }
