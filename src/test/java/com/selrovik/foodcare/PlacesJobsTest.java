@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlacesJobsTest extends AppTest {
 
-    /** Starts the screen as the home row does (L.startActivity with an empty bundle). */
+    /** Starts the screen as its home row does (L.startActivity; the Farmers row adds an empty bundle). */
     static <T extends Activity> T fromHome(Class<T> type) {
         Intent intent = new Intent(app(), type);
         intent.putExtras(new Bundle());
