@@ -106,7 +106,17 @@ public class SearchActivity extends BaseActivity {
         page = 0;
         // A missing or non-DataType extra makes the switch below throw.
         dataCategory = (DataType) getIntent().getSerializableExtra("data");
-        allData = new ArrayList<>();
+        // Like the list getNextPage makes for a new query, this one sets lastPage when an
+        // appended page is empty, so the first query's paging also stops.
+        allData = new ArrayList() {
+            @Override
+            public boolean addAll(Collection collection) {
+                if (collection.size() == 0) {
+                    lastPage = true;
+                }
+                return super.addAll(collection);
+            }
+        };
         switch (dataCategory) {
             case RECIPE:
                 setActionbarTitle(getString(R.string.title_activity_recipe));
