@@ -76,7 +76,11 @@ public class ContentJobsTest extends AppTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // The screens append pages to their lists off the UI thread, so a page must not
+            // arrive while a layout is pending: the server answers only between looper steps.
+            synchronized (server) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            }
         }
     }
 
@@ -282,6 +286,7 @@ public class ContentJobsTest extends AppTest {
         tags(hr).performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         SuperListview list = (SuperListview) hr.findViewById(R.id.listViewHRResource);
+        waitForRows(list, 1);
         assertEquals(1, scrollToEnd(list));
         rows(list).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
