@@ -667,7 +667,8 @@ public class StubServer implements HttpHandler {
             JsonArray r = e.getAsJsonArray();
             sb.append("<item><title>").append(r.get(0).getAsString().replace("&", "&amp;").replace("<", "&lt;"))
                     .append("</title><link>").append(r.get(1).getAsString()).append("</link><start>").append(r.get(2).getAsString())
-                    .append("</start><end>").append(r.get(3).getAsString()).append("</end></item>\n");
+                    .append("</start>").append(r.get(3).getAsString().isEmpty() ? "" : "<end>" + r.get(3).getAsString() + "</end>")
+                    .append("</item>\n");
         }
         return sb.append("</channel></rss>\n").toString();
     }

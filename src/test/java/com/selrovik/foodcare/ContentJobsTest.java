@@ -151,12 +151,16 @@ public class ContentJobsTest extends AppTest {
         signInNewUser();
         RSSActivity_ rss = Robolectric.buildActivity(RSSActivity_.class, homeIntent(6)).setup().get();
         ListView list = (ListView) rss.findViewById(R.id.listViewEvents);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
         String screen = text(rss);
         assertTrue(screen, screen.contains("Healthy Holiday Cooking Workshop")
                 && screen.contains("January 05, 2027 06:00 PM - January 05, 2027 08:00 PM")
                 && screen.contains("January 12, 2027 09:00 AM - January 12, 2027 03:00 PM"));
         screenshot(rss, "events-feed");
+        // The last event has no end element and no time of day: its date alone.
+        list.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(text(rss), text(rss).contains("Farmers Market Day\n\nMarch 28, 2027\n"));
         list.performItemClick(null, 1, 0);
         Intent open = shadowOf(rss).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
