@@ -189,9 +189,11 @@ public class MainScreenJobsTest extends AppTest {
         L.storeString(app(), "zip_code", "10001");
         L.storeString(app(), "lat", "1.0");
         L.storeString(app(), "first_name", null);
+        L.storeString(app(), "last_name", null);
         MainActivity_ main = openMain();
-        waitUntil(() -> "Ann".equals(L.getString(app(), "first_name")));
-        assertEquals("Lee", L.getString(app(), "last_name"));
+        // last_name is the check's last store.
+        waitUntil(() -> "Lee".equals(L.getString(app(), "last_name")));
+        assertEquals("Ann", L.getString(app(), "first_name"));
         assertEquals("70112", L.getString(app(), "zip_code"));
         assertEquals(29.95, Double.parseDouble(L.getString(app(), "lat")), 0.1);
         assertEquals(-90.07, Double.parseDouble(L.getString(app(), "long")), 0.1);
