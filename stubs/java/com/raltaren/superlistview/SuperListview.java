@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -74,25 +73,21 @@ public class SuperListview extends FrameLayout {
     private void initView() {
         Context context = getContext();
 
-        // The list fills what the bottom progress view leaves free, so it is measured again when
-        // that view appears or goes.
-        LinearLayout column = new LinearLayout(context);
-        column.setOrientation(LinearLayout.VERTICAL);
-        addView(column, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-
         mList = new ListView(context);
         mList.setVisibility(View.INVISIBLE);
-        column.addView(mList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        addView(mList, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
+        // Drawn over the foot of the list. The progress views are only made visible or invisible,
+        // never gone, so they ask for no layout of the list while the app changes its rows off the
+        // UI thread.
         mMoreProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-        mMoreProgress.setVisibility(View.GONE);
+        mMoreProgress.setVisibility(View.INVISIBLE);
         int margin = Math.round(8 * getResources().getDisplayMetrics().density);
-        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        moreParams.gravity = Gravity.CENTER_HORIZONTAL;
+        LayoutParams moreParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         moreParams.setMargins(0, margin, 0, margin);
-        column.addView(mMoreProgress, moreParams);
+        addView(mMoreProgress, moreParams);
 
         mProgress = new ProgressBar(context);
         addView(mProgress, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -145,7 +140,7 @@ public class SuperListview extends FrameLayout {
     }
 
     public void hideProgress() {
-        mProgress.setVisibility(View.GONE);
+        mProgress.setVisibility(View.INVISIBLE);
         mList.setVisibility(View.VISIBLE);
     }
 
@@ -174,7 +169,7 @@ public class SuperListview extends FrameLayout {
      */
     public void setLoadingMore(boolean loadingMore) {
         mLoadingMore = loadingMore;
-        mMoreProgress.setVisibility(loadingMore ? View.VISIBLE : View.GONE);
+        mMoreProgress.setVisibility(loadingMore ? View.VISIBLE : View.INVISIBLE);
     }
 
     public boolean isLoadingMore() {

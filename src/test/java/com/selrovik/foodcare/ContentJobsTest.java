@@ -58,7 +58,7 @@ public class ContentJobsTest extends AppTest {
 
     /** The list inside a SuperListview. */
     static ListView rows(View superList) {
-        return (ListView) ((ViewGroup) ((ViewGroup) superList).getChildAt(0)).getChildAt(0);
+        return (ListView) ((ViewGroup) superList).getChildAt(0);
     }
 
     static int waitForRows(View superList, int count) {

@@ -67,6 +67,9 @@ public class FoodJobsTest extends AppTest {
     static void search(SearchActivity_ a, String query) {
         SearchView sv = (SearchView) a.findViewById(R.id.search_view);
         sv.setIconified(false);
+        // As a user would, the opened field is laid out before the query is typed and sent: the
+        // screen swaps its list's data off the UI thread, so no layout may fall in that time.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         sv.setQuery(query, true);
     }
 
