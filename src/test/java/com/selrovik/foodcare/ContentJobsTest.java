@@ -76,11 +76,7 @@ public class ContentJobsTest extends AppTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            // The screens append pages to their lists off the UI thread, so a page must not
-            // arrive while a layout is pending: the server answers only between looper steps.
-            synchronized (server) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
     }
 
