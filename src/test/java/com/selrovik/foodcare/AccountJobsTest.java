@@ -99,6 +99,12 @@ public class AccountJobsTest extends AppTest {
     /** Walks steps A..E with valid values and taps Create Account. */
     static CreateAccountActivity_ createAccount(String email) {
         CreateAccountActivity_ a = openCreateAccount();
+        click(conditionsStep(a, email).getView(), R.id.buttCreateAccount);
+        return a;
+    }
+
+    /** Walks steps A..D with valid values and returns step E, the conditions. */
+    static FragECondition_ conditionsStep(CreateAccountActivity_ a, String email) {
         View v = step(a).getView();
         fillUserInfo(v, email);
         click(v, R.id.buttonContinue);
@@ -126,8 +132,7 @@ public class AccountJobsTest extends AppTest {
         final FragECondition_ conditions = (FragECondition_) step(a);
         waitUntil(() -> conditions.mConditionAdapter != null);
         screenshot(a, "create-account-conditions");
-        click(conditions.getView(), R.id.buttCreateAccount);
-        return a;
+        return conditions;
     }
 
     @Test
@@ -154,6 +159,18 @@ public class AccountJobsTest extends AppTest {
                 + " " + info.weight_loss_factor_id + " " + p.gender + " " + p.height + " " + p.weight + " "
                 + p.birthdate + " " + p.activity_level + " " + p.address_attributes.zipcode + " "
                 + Arrays.toString(p.profession_ids) + " " + Arrays.toString(p.sub_condition_ids));
+    }
+
+    @Test
+    public void successAfterNoConditionAlertHasNoLeftoverTitle() {
+        CreateAccountActivity_ a = openCreateAccount();
+        View v = conditionsStep(a, "again." + System.nanoTime() + "@test.example").getView();
+        View healthy = findByText(v, "Healthy adult");
+        healthy.performClick();
+        assertTrue(failsWith(v, R.id.buttCreateAccount).startsWith("No Condition Selected"));
+        healthy.performClick();
+        click(v, R.id.buttCreateAccount);
+        assertEquals(" Your account has been created. Tap OK to sign in.", dialogText(waitForDialog()));
     }
 
     /** Taps the button, expects one dialog, returns its text and closes it. */

@@ -88,8 +88,14 @@ public class WeightLogsJobTest extends AppTest {
         assertEquals("Confirm Delete Do you want to delete this weight log?", dialogText(confirm));
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForRows(logs, "03/05/2024 Weight 130 BMI 21.6 Delete |");
+        // A refused update lifts the waiting overlay too.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AlertDialog refused = waitForDialog();
+        ((EditText) refused.findViewById(R.id.editTextWeight)).setText("10");
+        refused.findViewById(R.id.buttonAddWeight).performClick();
         list.getChildAt(0).findViewById(R.id.imgBtDelete).performClick();
         waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForRows(logs, "");
+        waitUntil(() -> logs.findViewById(R.id.viewLoading) == null);
     }
 }

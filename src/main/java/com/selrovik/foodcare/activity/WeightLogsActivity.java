@@ -278,6 +278,7 @@ public class WeightLogsActivity extends BaseActivity {
             load();
         } catch (RetrofitError error) {
             handleTimeoutError(error);
+            dismissWaiting();
         }
 
     }
@@ -299,6 +300,7 @@ public class WeightLogsActivity extends BaseActivity {
             load();
         } catch (RetrofitError error) {
             handleTimeoutError(error);
+            dismissWaiting();
         }
     }
 

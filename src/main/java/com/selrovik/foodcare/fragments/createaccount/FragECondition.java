@@ -178,7 +178,7 @@ public class FragECondition extends CABaseFragment {
             // and opens sign-in with a flag plus the email and password just submitted.
             getCreateAccountActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    mAlBuilder.setMessage(R.string.update_create_account_success)
+                    mAlBuilder.setTitle(null).setMessage(R.string.update_create_account_success)
                             .setPositiveButton(R.string.ok,  new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
