@@ -21,8 +21,6 @@ import java.util.Map;
  */
 class Catalog {
 
-    /** Scores in every band of the app's NutritionInfo: 100, 95-99, 75-94, 50-74, 0-49, missing. */
-    static final double[] BANDS = {1.0, 0.97, 0.85, 0.62, 0.3, -1.0};
     static final String FLAGS = "vng";
     static final List<String> FLAG_NAMES = java.util.Arrays.asList("vegetarian", "vegan", "gluten_free");
 
@@ -53,6 +51,12 @@ class Catalog {
         double lat, lng;
         JsonObject json;
         JsonArray dishes = new JsonArray();
+    }
+
+    /** What a user's guidelines ask of an edible: per-meal goals by nutrient id, and attributes. */
+    static class Needs {
+        final Map<Integer, Goal> goals = new HashMap<Integer, Goal>();
+        final List<String> attributes = new ArrayList<String>();
     }
 
     /** A per-meal goal: kind "max" or "min", and the amount. */
@@ -124,7 +128,7 @@ class Catalog {
         return v == null || v.isEmpty() ? null : v;
     }
 
-    private Edible edible(long id, int seed, String name, String type, double score, int servingsPer, String serving,
+    private Edible edible(long id, int seed, String name, String type, int servingsPer, String serving,
                           String brand, String description, String picture, String attrs) {
         Edible e = new Edible();
         e.id = id;
@@ -133,7 +137,7 @@ class Catalog {
         e.attrs = attrs;
         String pic = picture == null ? null : base + picture;
         e.summary = o("id", id, "user_id", 0, "name", name, "common_name", name, "brand_name", brand,
-                "description", description, "type", type, "score", score, "servings_per", servingsPer,
+                "description", description, "type", type, "servings_per", servingsPer,
                 "serving_size_description", serving, "gram_weight", String.valueOf(100 + seed % 200),
                 "picture_original", pic, "picture_medium", pic, "picture_thumbnail", pic);
         edibles.put(id, e);
@@ -145,7 +149,7 @@ class Catalog {
         for (int i = 0; i < rs.size(); i++) {
             JsonArray r = rs.get(i).getAsJsonArray();
             String name = s(r, 0), brief = "A lighter take on " + name.toLowerCase(Locale.US) + ", with less salt and fat.";
-            Edible e = edible(1001 + i, i + 1, name, "RecipeDish", BANDS[i % BANDS.length], 2 + i % 5, "1 cup", null,
+            Edible e = edible(1001 + i, i + 1, name, "RecipeDish", 2 + i % 5, "1 cup", null,
                     brief, "/images/recipe-" + (i + 1) + ".png", s(r, 1));
             e.recipeId = i + 1;
             e.ingredients = new JsonArray();
@@ -167,7 +171,7 @@ class Catalog {
         }
         for (int i = 0; i < gs.size(); i++) {
             JsonArray g = gs.get(i).getAsJsonArray();
-            groceries.add(edible(2001 + i, 100 + i, s(g, 0), "PreparedDish", BANDS[(i + 2) % BANDS.length], 4 + i % 8,
+            groceries.add(edible(2001 + i, 100 + i, s(g, 0), "PreparedDish", 4 + i % 8,
                     "1 serving (" + (30 + i * 5) + " g)", s(g, 1), s(g, 0) + " by " + s(g, 1) + ".", null,
                     i % 3 == 0 ? "vg" : i % 3 == 1 ? "v" : ""));
         }
@@ -185,12 +189,9 @@ class Catalog {
                     ((i * 37) % 17 - 8) * 0.0015, ((i * 53) % 19 - 9) * 0.0015, "Restaurant");
             JsonArray tags = new JsonArray(), phones = new JsonArray();
             if (i % 5 != 4) phones.add(o("id", i + 1, "number", (br ? "(225) 555-" : "(504) 555-") + (1000 + i * 17), "phone_type", "Main"));
-            int matched = 0;
             for (int k = 0; k < 3 + i % 3; k++) {
                 String name = dishNames.get((i * 3 + k) % dishNames.size()).getAsString();
-                double score = BANDS[(i + k) % BANDS.length];
-                matched += score >= 0.75 ? 1 : 0;
-                Edible d = edible(dishId++, 200 + (int) (dishId % 97), name, "RestaurantDish", score, 1, k == 2 ? "" : "1 plate",
+                Edible d = edible(dishId++, 200 + (int) (dishId % 97), name, "RestaurantDish", 1, k == 2 ? "" : "1 plate",
                         null, name + " from " + p.name + ".", k % 2 == 0 ? "/images/dish-" + (dishId - 1) + ".png"
                                 : "/images/placeholder.png", k % 2 == 0 ? "g" : "");
                 JsonArray dishTags = new JsonArray();
@@ -204,12 +205,12 @@ class Catalog {
                     }
                 }
                 p.dishes.add(o("id", d.id, "name", name, "res_name", p.name, "description", d.summary.get("description"),
-                        "score", score, "serving_size_description", d.summary.get("serving_size_description"),
+                        "serving_size_description", d.summary.get("serving_size_description"),
                         "servings_per", 1, "type", "RestaurantDish", "tags", dishTags));
             }
             p.json = o("id", i + 1, "name", p.name, "menu_id", 501 + i, "address", p.json.get("address"),
                     "cuisine_types", arr(o("id", 1 + i % 6, "name", cuisines.get(i % cuisines.size()).getAsString())),
-                    "phones", phones, "tags", tags, "matched_dishes", matched);
+                    "phones", phones, "tags", tags);
             restaurants.add(p);
         }
         JsonArray ms = list("markets");
@@ -303,9 +304,10 @@ class Catalog {
     /**
      * An edible with its nutrition facts scored against the user's per-meal goals (else a nutrient's
      * default goal; some have none) and its attribute guidelines (vegetarian, vegan, gluten free).
-     * A fact with a goal but no amount has "score": null.
+     * A fact with a goal but no amount has "score": null. The edible's score is the lowest of the
+     * fact and guideline scores, a null one counting as missing (-1), as the app shows it.
      */
-    JsonObject detail(Edible e, Map<Integer, Goal> goals, List<String> attributes) {
+    JsonObject detail(Edible e, Needs needs) {
         JsonObject j = e.summary.deepCopy();
         if (e.ingredients != null) j.add("ingredients", e.ingredients);
         JsonArray facts = new JsonArray(), gl = new JsonArray(), ns = list("nutrients");
@@ -315,7 +317,7 @@ class Catalog {
             String unit = " " + s(n, 3);
             JsonObject f = o("nutrient", nutrientJson(n), "nutritional_value", v[i] == null ? JsonNull.INSTANCE : v[i],
                     "nutritional_value_rounded", v[i] == null ? null : Math.round(v[i]) + unit);
-            Goal g = goals.get(n.get(0).getAsInt());
+            Goal g = needs.goals.get(n.get(0).getAsInt());
             g = g == null && !n.get(6).isJsonNull() ? new Goal(s(n, 6), n.get(7).getAsDouble()) : g;
             if (g != null) {
                 boolean max = g.kind.equals("max");
@@ -331,21 +333,58 @@ class Catalog {
             facts.add(f);
         }
         j.add("nutritional_facts", facts);
-        for (String a : attributes) {
+        for (String a : needs.attributes) {
             if (FLAG_NAMES.contains(a)) {
                 boolean has = e.attrs.indexOf(FLAGS.charAt(FLAG_NAMES.indexOf(a))) >= 0;
                 gl.add(o("type", "AttributeGuideline", "attribute_name", a, "score", has ? 1.0 : 0.0));
             }
         }
         j.add("guidelines", gl);
+        double score = 1.0;
+        for (JsonElement f : facts) score = Math.min(score, score(f));
+        for (JsonElement f : gl) score = Math.min(score, score(f));
+        j.addProperty("score", score);
         return j;
     }
 
-    /** A place's JSON with its distance in miles, and a restaurant's dishes when asked. */
-    JsonObject place(Place p, double miles, boolean withDishes) {
+    static double score(JsonElement fact) {
+        JsonElement s = fact.getAsJsonObject().get("score");
+        return s == null ? 1.0 : s.isJsonNull() ? -1.0 : s.getAsDouble();
+    }
+
+    /** An edible's list JSON with its score for the needs. */
+    JsonObject summary(Edible e, Needs needs) {
+        JsonObject j = e.summary.deepCopy();
+        j.add("score", detail(e, needs).get("score"));
+        return j;
+    }
+
+    /** A recipe's list JSON with its edible's score for the needs. */
+    JsonObject recipe(Edible e, Needs needs) {
+        JsonObject j = e.recipe.deepCopy();
+        j.add("edible", summary(e, needs));
+        return j;
+    }
+
+    /**
+     * A place's JSON with its distance in miles; a restaurant's also with its count of dishes that
+     * score 0.75 or more for the needs, and its scored dishes when asked.
+     */
+    JsonObject place(Place p, double miles, boolean withDishes, Needs needs) {
         JsonObject j = p.json.deepCopy();
         j.getAsJsonObject("address").addProperty("distance", Math.round(miles * 100) / 100.0);
-        if (withDishes) j.add("dishes", p.dishes);
+        if (p.dishes.size() == 0) return j;
+        JsonArray dishes = new JsonArray();
+        int matched = 0;
+        for (JsonElement d : p.dishes) {
+            JsonObject dish = d.getAsJsonObject().deepCopy();
+            JsonElement score = detail(edibles.get(dish.get("id").getAsLong()), needs).get("score");
+            matched += score.getAsDouble() >= 0.75 ? 1 : 0;
+            dish.add("score", score);
+            dishes.add(dish);
+        }
+        j.addProperty("matched_dishes", matched);
+        if (withDishes) j.add("dishes", dishes);
         return j;
     }
 

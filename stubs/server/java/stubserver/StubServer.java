@@ -278,7 +278,7 @@ public class StubServer implements HttpHandler {
                 Catalog.Place r = cat.restaurants.get((int) id - 1);
                 JsonArray z = cat.zip(u.zip);
                 double miles = z == null ? 0 : Catalog.miles(z.get(0).getAsDouble(), z.get(1).getAsDouble(), r.lat, r.lng);
-                return cat.place(r, miles, true);
+                return cat.place(r, miles, true, needs(u));
             }
             if (route.equals("GET recipes/edible/{id}")) {
                 Catalog.Edible e = edible(id);
@@ -314,18 +314,20 @@ public class StubServer implements HttpHandler {
             for (Catalog.Edible e : recipes ? cat.recipes : cat.groceries) {
                 if (e.name.toLowerCase(Locale.US).contains(s)) found.add(e);
             }
-            for (Catalog.Edible e : page(found, q, 1, 20)) a.add(recipes ? e.recipe : e.summary);
+            Catalog.Needs needs = needs(u);
+            for (Catalog.Edible e : page(found, q, 1, 20)) a.add(recipes ? cat.recipe(e, needs) : cat.summary(e, needs));
             return o(recipes ? "recipes" : "edibles", a);
         }
         if (route.equals("GET user/favorites")) {
             List<JsonObject> all = new ArrayList<JsonObject>();
-            for (Long id : u.favorites) all.add(cat.edibles.get(id).summary);
+            Catalog.Needs needs = needs(u);
+            for (Long id : u.favorites) all.add(cat.summary(cat.edibles.get(id), needs));
             return o("edibles", array(page(all, q, 1, 50)));
         }
         if (route.equals("PUT user/favorites")) {
             Catalog.Edible e = edible(intParam(q, "edible_id", -1));
             u.favorites.add(e.id);
-            return o("message", "Added to favorites.", "edible", e.summary);
+            return o("message", "Added to favorites.", "edible", cat.summary(e, needs(u)));
         }
         if (route.equals("DELETE user/favorites")) {
             long id = intParam(q, "edible_id", -1);
@@ -336,7 +338,8 @@ public class StubServer implements HttpHandler {
             boolean markets = p.startsWith("farmers");
             List<Object[]> found = near(markets ? cat.markets : cat.restaurants, q, q.get(markets ? "q" : "name"));
             JsonArray a = new JsonArray();
-            for (Object[] r : page(found, q, 1, 20)) a.add(cat.place((Catalog.Place) r[0], (Double) r[1], false));
+            Catalog.Needs needs = needs(u);
+            for (Object[] r : page(found, q, 1, 20)) a.add(cat.place((Catalog.Place) r[0], (Double) r[1], false, needs));
             return markets ? o("vendors", a) : o("restaurant_count", found.size(), "restaurants", a);
         }
         if (route.equals("GET about_pages") || route.equals("GET faq_pages")) {
@@ -563,10 +566,14 @@ public class StubServer implements HttpHandler {
     }
 
     JsonObject detail(User u, Catalog.Edible e) {
-        Map<Integer, Catalog.Goal> goals = new HashMap<Integer, Catalog.Goal>();
-        List<String> attributes = new ArrayList<String>();
-        guidelines(u, goals, attributes);
-        return cat.detail(e, goals, attributes);
+        return cat.detail(e, needs(u));
+    }
+
+    /** The goals and attributes of the user's guidelines, for scoring edibles. */
+    Catalog.Needs needs(User u) {
+        Catalog.Needs needs = new Catalog.Needs();
+        guidelines(u, needs.goals, needs.attributes);
+        return needs;
     }
 
     /** Places within distance miles of latitude/longitude or of a zip code, nearest first: {place, miles}. */

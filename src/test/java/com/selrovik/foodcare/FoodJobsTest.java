@@ -97,9 +97,9 @@ public class FoodJobsTest extends AppTest {
         assertEquals(20, rows(a).getCount());
         String screen = text(a);
         assertTrue(screen, screen.contains("Recipes") && screen.contains("Red Beans and Rice"));
-        // the score picks the row icon: 1.0 passes, 0.97 nearly passes
-        assertEquals(R.drawable.passing_100, iconOf(rows(a).getChildAt(0)));
-        assertEquals(R.drawable.passing_95_99, iconOf(rows(a).getChildAt(1)));
+        // the score for the user's goals picks the row icon: too little fiber is a caution, all goals met pass
+        assertEquals(R.drawable.warning_50_74, iconOf(rows(a).getChildAt(0)));
+        assertEquals(R.drawable.passing_100, iconOf(rows(a).getChildAt(1)));
         screenshot(a, "recipes");
 
         // scrolling near the end loads page 2; the empty page 3 ends the paging
@@ -131,13 +131,13 @@ public class FoodJobsTest extends AppTest {
         assertTrue(d.getIntent().getSerializableExtra("recipe") instanceof Recipe);
         waitUntil(() -> text(d).contains("Legend"));
         String screen = text(d);
-        for (String part : new String[]{"Red Beans and Rice", "Perfect Match! This recipe meets all of your food cares.",
+        for (String part : new String[]{"Red Beans and Rice", "Caution. Nutrients are above/below your food cares",
                 "View Nutrition Insights (1 warnings)", "Ingredients", "Serves: 2, Serving Size: 1 cup", "Olive oil", "1 tbsp",
                 "Instructions", "Prep time is 10 minutes, Cook time is 15 minutes", "1. Prepare the olive oil.",
                 "Goal", "Score", "< 667 kcal", "Information Missing!"}) {
             assertTrue(part + " in " + screen, screen.contains(part));
         }
-        assertEquals(R.drawable.passing_100, shadowOf(((ImageView) d.findViewById(R.id.imageViewGuide)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.warning_50_74, shadowOf(((ImageView) d.findViewById(R.id.imageViewGuide)).getDrawable()).getCreatedFromResId());
         screenshot(d, "recipe-detail");
 
         // the warning row opens the facts sorted by score, the lowest (Fiber, a caution) first
