@@ -29,6 +29,7 @@ import com.selrovik.foodcare.model.Farmer;
 import com.selrovik.foodcare.model.Restaurant;
 import com.selrovik.foodcare.view.LoadMoreListView;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +103,22 @@ public class PlacesJobsTest extends AppTest {
         Field field = LoadMoreListView.class.getDeclaredField("mLoadingMore");
         field.setAccessible(true);
         return (Boolean) field.get(list);
+    }
+
+    /** True when no background task of the screens is running. */
+    static boolean backgroundIdle() {
+        return ((ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR).getActiveCount() == 0;
+    }
+
+    /** Requests that wait for the stand-in server while the test holds its lock. */
+    static int waitingRequests() {
+        int count = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getState() == Thread.State.BLOCKED && Arrays.toString(thread.getValue()).contains("StubServer.handle")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static void checkedBoxes(View view, TreeSet<String> checked) {
@@ -270,7 +290,14 @@ public class PlacesJobsTest extends AppTest {
         DisplayFarmersActivity_ screen = fromHome(DisplayFarmersActivity_.class);
         waitForRows(screen, R.id.listViewFarmers, 8);
 
-        search(screen, "70112", "saturday");
+        // A new search while the previous one is still in flight shows only its own results.
+        synchronized (server) {
+            search(screen, "70801", "");
+            waitUntil(() -> waitingRequests() == 1);
+            search(screen, "70112", "saturday");
+            waitUntil(() -> waitingRequests() == 2);
+        }
+        waitUntil(() -> backgroundIdle());
         ListView list = waitForRows(screen, R.id.listViewFarmers, 1);
         assertEquals("Central City Saturday Market", ((Farmer) list.getItemAtPosition(0)).name);
         search(screen, "70801", "");
@@ -291,5 +318,27 @@ public class PlacesJobsTest extends AppTest {
         checkedBoxes(detail.getWindow().getDecorView(), checked);
         assertEquals(new TreeSet<>(Arrays.asList("SNAP", "WIC", "Fruit", "Vegetables")), checked);
         assertFalse(text(detail).contains("Website"));
+    }
+
+    @Test
+    public void farmersByDeviceLocationWithoutGeocodedZip() {
+        signInNewUser();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // A device fix for which the geocoder (Robolectric's) finds no address.
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(29.9537);
+            fix.setLongitude(-90.0777);
+            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            DisplayFarmersActivity_ screen = fromHome(DisplayFarmersActivity_.class);
+            ListView list = (ListView) screen.findViewById(R.id.listViewFarmers);
+            waitUntil(() -> rows(list) > 0 && backgroundIdle());
+            assertEquals("[]", crashes.toString());
+            assertEquals("", ((EditText) screen.findViewById(R.id.editTextZipCode)).getText().toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

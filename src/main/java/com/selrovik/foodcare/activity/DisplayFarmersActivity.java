@@ -67,7 +67,7 @@ public class DisplayFarmersActivity extends BaseActivity implements OnMapReadyCa
      * stealing map drags.
      */
     FCMapFragment mMapFragment;
-    public static final String TAG = RestaurantActivity.class.getSimpleName();
+    public static final String TAG = DisplayFarmersActivity.class.getSimpleName();
     public static final int ZOOM_CHILD = 16;
     public static final int ZOOM_GROUP = 13;
     /**
@@ -208,8 +208,8 @@ public class DisplayFarmersActivity extends BaseActivity implements OnMapReadyCa
     }
 
     /**
-     * Uses only the cached last fix of the best enabled provider. onLocationChanged runs before
-     * mLatitude/mLongitude are set here.
+     * Uses only the cached last fix of the best enabled provider; with no provider enabled there is
+     * no fix. onLocationChanged runs before mLatitude/mLongitude are set here.
      */
     private boolean showMapByLocationService() {
         boolean hasLocation = true;
@@ -217,7 +217,7 @@ public class DisplayFarmersActivity extends BaseActivity implements OnMapReadyCa
                 getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         String bestProvider = locationManager.getBestProvider(criteria, true);
-        Location location = locationManager.getLastKnownLocation(bestProvider);
+        Location location = bestProvider != null ? locationManager.getLastKnownLocation(bestProvider) : null;
 
 
         if (location != null) {
@@ -377,10 +377,12 @@ public class DisplayFarmersActivity extends BaseActivity implements OnMapReadyCa
     /**
      * Runs off the UI thread, so list spinner calls go through post. A null latLng with
      * searchByLocation false searches by zip (plus name if one was typed). Otherwise the location
-     * mode is kept for later pages, which pass null and reuse mCurrentLatLng.
+     * mode is kept for later pages, which pass null and reuse mCurrentLatLng. The answer goes to
+     * the list of the search it was asked for.
      */
     @Background
     void loadFarmers(LatLng latLng) {
+        List<Farmer> searchFarmers = mLFarmers;
         getNextPage();
         mListViewFarmers.post(new Runnable() {
             public void run() {
@@ -424,7 +426,7 @@ public class DisplayFarmersActivity extends BaseActivity implements OnMapReadyCa
                                 , DEFAULT_PER_PAGE);
             }
             if (response != null) {
-                showOnList(response.vendors);
+                showOnList(response.vendors, searchFarmers);
             }
         } catch (RetrofitError error) {
             // On failure the list stays as it was and only the spinner is hidden.
@@ -441,11 +443,13 @@ public class DisplayFarmersActivity extends BaseActivity implements OnMapReadyCa
 
     /**
      * The adapter is rebuilt lazily after each reset, which is why the load-more listener is
-     * attached again here.
+     * attached again here. An answer to a search that a reset has since replaced is dropped.
      */
     @UiThread
-    void showOnList(List<Farmer> listFarmers) {
-
+    void showOnList(List<Farmer> listFarmers, List<Farmer> searchFarmers) {
+        if (searchFarmers != mLFarmers) {
+            return;
+        }
         if (mAdapter == null) {
             mAdapter = new FarmerAdapter();
             mListViewFarmers.setLoadingMore(false);
@@ -602,7 +606,7 @@ public class DisplayFarmersActivity extends BaseActivity implements OnMapReadyCa
 
     /**
      * Only the first geocoder match is used; its postal code fills the zip field and is kept for
-     * the my-location button.
+     * the my-location button. No match leaves both as they were.
      */
     @Background
     void getZipCode(Location location) {
@@ -611,6 +615,9 @@ public class DisplayFarmersActivity extends BaseActivity implements OnMapReadyCa
         try {
             addresses = gcd.getFromLocation(location.getLatitude(), location
                     .getLongitude(), 1);
+            if (addresses == null || addresses.isEmpty()) {
+                return;
+            }
             zipCode = addresses.get(0).getPostalCode();
 
             runOnUiThread(new Runnable() {
