@@ -47,6 +47,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,19 +84,39 @@ public class PlacesJobsTest extends AppTest {
         activity.findViewById(R.id.buttonSearch).performClick();
     }
 
-    /** The markers on the screen's map, as "title" (null for the stored-location marker). */
-    @SuppressWarnings("unchecked")
-    static List<String> markers(FragmentActivity activity) throws Exception {
+    static GoogleMap map(FragmentActivity activity) {
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         waitUntil(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** The markers on the screen's map, as "title" (null for the stored-location marker). */
+    @SuppressWarnings("unchecked")
+    static List<String> markers(FragmentActivity activity) throws Exception {
         Field field = GoogleMap.class.getDeclaredField("mMarkers");
         field.setAccessible(true);
         List<String> titles = new ArrayList<>();
-        for (Marker marker : (List<Marker>) field.get(map[0])) {
+        for (Marker marker : (List<Marker>) field.get(map(activity))) {
             titles.add(marker.getTitle());
         }
         return titles;
+    }
+
+    /** Clicks the info window of the marker with this title; returns the activity it starts, or null. */
+    @SuppressWarnings("unchecked")
+    static Intent clickInfoWindow(FragmentActivity activity, String title) throws Exception {
+        GoogleMap map = map(activity);
+        Field markers = GoogleMap.class.getDeclaredField("mMarkers");
+        Field listener = GoogleMap.class.getDeclaredField("mOnInfoWindowClickListener");
+        markers.setAccessible(true);
+        listener.setAccessible(true);
+        for (Marker marker : (List<Marker>) markers.get(map)) {
+            if (title.equals(marker.getTitle())) {
+                ((GoogleMap.OnInfoWindowClickListener) listener.get(map)).onInfoWindowClick(marker);
+            }
+        }
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** True while the list waits for a page it asked for on scroll. */
@@ -147,6 +168,20 @@ public class PlacesJobsTest extends AppTest {
         List<String> markers = markers(screen);
         assertEquals(21, markers.size());
         assertTrue(markers.contains(first.name) && markers.contains(null));
+        // An info window calls the restaurant's first phone; one of a restaurant without a phone calls nobody.
+        Restaurant phoned = null, unphoned = null;
+        for (int i = 0; i < 20; i++) {
+            Restaurant restaurant = (Restaurant) list.getItemAtPosition(i);
+            if (restaurant.phones == null || restaurant.phones.isEmpty()) {
+                unphoned = restaurant;
+            } else {
+                phoned = restaurant;
+            }
+        }
+        Intent call = clickInfoWindow(screen, phoned.name);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + phoned.phones.get(0).number, call.getDataString());
+        assertNull(clickInfoWindow(screen, unphoned.name));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewNominate).getVisibility());
         screen.findViewById(R.id.viewScroll).scrollTo(0, 300);
         screenshot(screen, "restaurants");

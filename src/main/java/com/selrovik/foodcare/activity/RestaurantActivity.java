@@ -379,11 +379,13 @@ public class RestaurantActivity extends BaseActivity implements OnMapReadyCallba
                     @Override
                     public void onInfoWindowClick(Marker marker) {
                         // The phone is looked up by marker. Only markers for restaurants with at
-                        // least one phone are put in the map.
+                        // least one phone are put in the map; the others call nobody.
                         String phone = restaurantMarkerMap.get(marker);
-                        // ACTION_CALL needs the call-phone permission at runtime.
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-                        startActivity(intent);
+                        if (phone != null) {
+                            // ACTION_CALL needs the call-phone permission at runtime.
+                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+                            startActivity(intent);
+                        }
                     }
                 });
                 restaurantMarkerMap.put(marker, restaurant.phones.get(0).number);
@@ -427,6 +429,8 @@ public class RestaurantActivity extends BaseActivity implements OnMapReadyCallba
 
     @Background
     void loadRestaurants(LatLng latLng) {
+        // The answer goes to the list of the search it was asked for.
+        List<Restaurant> searchRestaurants = mLRestaurants;
         // Happens before the request is sent. After a failure, mPage stays incremented.
         getNextPage();
         hideNominateView();
@@ -461,7 +465,7 @@ public class RestaurantActivity extends BaseActivity implements OnMapReadyCallba
 
             }
             if (response != null) {
-                showOnList(response.restaurants);
+                showOnList(response.restaurants, searchRestaurants);
             }
         } catch (RetrofitError error) {
             handleTimeoutError(error);
@@ -476,7 +480,11 @@ public class RestaurantActivity extends BaseActivity implements OnMapReadyCallba
 
 
     @UiThread
-    void showOnList(List<Restaurant> listRestaurants) {
+    void showOnList(List<Restaurant> listRestaurants, List<Restaurant> searchRestaurants) {
+        // An answer to a search that a reset has since replaced is dropped.
+        if(searchRestaurants != mLRestaurants) {
+            return;
+        }
         // The first batch after a reset lands here, because resetSearchData nulls mAdapter. It
         // builds the adapter, the marker map and the load-more hook.
         if(mAdapter == null) {
