@@ -164,7 +164,7 @@ public class ContentJobsTest extends AppTest {
     }
 
     @Test
-    public void eventsMapGeocodesPagesAndOpensDetail() {
+    public void eventsMapGeocodesPagesAndOpensDetail() throws Exception {
         signInNewUser();
         EventsActivity_ events = Robolectric.buildActivity(EventsActivity_.class,
                 new Intent(app(), EventsActivity_.class)).setup().get();
@@ -173,6 +173,18 @@ public class ContentJobsTest extends AppTest {
         // The map starts at the stored location.
         assertEquals(new LatLng(29.9537, -90.0777), field(field(events, "mGoogleMap"), "mTarget"));
         assertTrue(text(events).contains("Healthy Cooking Demo\nFoodCare Kitchen\nJanuary 09, 2027 03:00 PM"));
+        // A later page joins the list on the UI thread, with its notification: while the page
+        // waits there, the adapter still holds the rows the list view was told of (else its next
+        // layout throws).
+        rows(list).setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isLoadingMore());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("no page", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+        assertEquals(rows(list).getCount(), rows(list).getAdapter().getCount());
         // 12 events in pages of 10, then an empty page.
         assertEquals(12, scrollToEnd(list));
         // Events without coordinates get them from the geocoder (Kidney Health Walk: zip 70115).

@@ -144,23 +144,13 @@ public class EventsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     /**
-     * Runs off the UI thread and loads page number `page` with PER_PAGE items. Each
-     * getCoorinateForItem call is also asynchronous, so coordinates can arrive after the list is
-     * shown. The loop covers the whole list, so earlier items still lacking a latitude are
-     * requested again on every page.
+     * Runs off the UI thread and loads page number `page` with PER_PAGE items; displayData adds
+     * them to the list on the UI thread.
      */
     @Background
     void getEvents() {
         try {
-            // An empty result sets lastPage through the list's addAll override.
-            mEventsData.addAll(RestService.getRestService().getAllEvents(L.getString(this, "auth_token"), page, PER_PAGE).hometown_events);
-            for (int i = 0; i < mEventsData.size(); i++) {
-                EventItem eventItem = mEventsData.get(i);
-                if (eventItem.address.latitude == null) {
-                    getCoorinateForItem(i);
-                }
-            }
-            displayData();
+            displayData(RestService.getRestService().getAllEvents(L.getString(this, "auth_token"), page, PER_PAGE).hometown_events);
         } catch (RetrofitError error) {
             // displayData is skipped on error, so `page` is not advanced and the next request asks
             // for the same page again.
@@ -169,12 +159,23 @@ public class EventsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     /**
+     * Adds the page to the list. Each getCoorinateForItem call is asynchronous, so coordinates can
+     * arrive after the list is shown. The loop covers the whole list, so earlier items still
+     * lacking a latitude are requested again on every page.
      * The first call creates the adapter and attaches the load-more listener, which asks for more
      * when 5 items remain. Later calls either refresh the list or detach the listener once an
      * empty page has arrived.
      */
     @UiThread
-    void displayData() {
+    void displayData(ArrayList<EventItem> events) {
+        // An empty result sets lastPage through the list's addAll override.
+        mEventsData.addAll(events);
+        for (int i = 0; i < mEventsData.size(); i++) {
+            EventItem eventItem = mEventsData.get(i);
+            if (eventItem.address.latitude == null) {
+                getCoorinateForItem(eventItem);
+            }
+        }
         if (mAdapter == null) {
             mAdapter = new EventsAdapter();
             mLvEvents.setLoadingMore(false);
@@ -232,13 +233,14 @@ public class EventsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     /**
-     * Uses the best enabled provider. Returns null when that provider has no cached fix.
+     * Uses the best enabled provider. Returns null when no provider is enabled or that provider
+     * has no cached fix.
      */
     LatLng getLastLocation() {
         LocationManager locationManager= (LocationManager) getSystemService(LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         String provider = locationManager.getBestProvider(criteria, true);
-        Location location = locationManager.getLastKnownLocation(provider);
+        Location location = provider != null ? locationManager.getLastKnownLocation(provider) : null;
         if (location == null)
             return null;
         return new LatLng(location.getLatitude(), location.getLongitude());
@@ -246,16 +248,19 @@ public class EventsActivity extends BaseActivity implements OnMapReadyCallback {
 
     /**
      * Joins the address parts with ", " and URL-encodes them for the geocoding lookup. The result
-     * is written back into the shared item as strings, for example 40.71 becomes "40.71".
+     * is written back into the item as strings, for example 40.71 becomes "40.71". An address the
+     * geocoder cannot place keeps no coordinates.
      */
     @Background
-    void getCoorinateForItem(int i) {
-        EventItem eventItem = mEventsData.get(i);
+    void getCoorinateForItem(EventItem eventItem) {
         String address = eventItem.address.street1 + ", " + eventItem.address.street2
                 + ", " + eventItem.address.city + ", " + eventItem.address.state + ", " + eventItem.address.zipcode;
         Coordinate coordinate = Util.getLatLongFromAddress(URLEncoder.encode(address));
-        mEventsData.get(i).address.longitude = coordinate.longitude + "";
-        mEventsData.get(i).address.latitude = coordinate.latitude + "";
+        if (coordinate == null) {
+            return;
+        }
+        eventItem.address.longitude = coordinate.longitude + "";
+        eventItem.address.latitude = coordinate.latitude + "";
     }
 
     /**
