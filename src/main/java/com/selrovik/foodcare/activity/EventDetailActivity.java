@@ -126,7 +126,7 @@ public class EventDetailActivity extends BaseActivity implements OnMapReadyCallb
 
     /**
      * Opens the calendar app's insert screen prefilled with the event; times are sent as epoch
-     * milliseconds. The RRULE makes the entry repeat every year.
+     * milliseconds. The RRULE makes the entry occur once.
      */
     @Click(R.id.textViewEventCalendar)
     void onTxtCalendarClick() {
@@ -137,7 +137,7 @@ public class EventDetailActivity extends BaseActivity implements OnMapReadyCallb
                 .setData(CalendarContract.Events.CONTENT_URI)
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startDate.getTime())
                 .putExtra(CalendarContract.Events.ALL_DAY, false)
-                .putExtra(CalendarContract.Events.RRULE, "FREQ=YEARLY")
+                .putExtra(CalendarContract.Events.RRULE, "FREQ=YEARLY;COUNT=1")
                 .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDate.getTime())
                 .putExtra(CalendarContract.Events.TITLE, mEventItem.title)
                 .putExtra(CalendarContract.Events.DESCRIPTION, mEventItem.subTitle);

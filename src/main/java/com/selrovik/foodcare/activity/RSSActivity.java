@@ -67,11 +67,8 @@ public class RSSActivity extends BaseActivity {
             // url of the atom or rss feed to read
             URL url = new URL(System.getProperty("foodcare.rss.url", "https://www.charity.example/events.xml"));
             RssFeed feed = RssReader.read(url);
-            // Replaces the list rather than appending, so only the latest feed is shown.
-            mEventsData = feed.getRssItems();
-            // This is posted to the UI thread. The adapter reads mEventsData on each call, so it
-            // sees the list just assigned.
-            displayData();
+            // This is posted to the UI thread, so the feed's list is assigned after initViews.
+            displayData(feed.getRssItems());
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -81,7 +78,10 @@ public class RSSActivity extends BaseActivity {
     }
 
     @UiThread
-    void displayData(){
+    void displayData(ArrayList<RssItem> items){
+        // Replaces the list rather than appending, so only the latest feed is shown. The adapter
+        // reads mEventsData on each call, so it sees the list just assigned.
+        mEventsData = items;
         mAdapter = new EventsAdapter();
         mLvEvents.setAdapter(mAdapter);
     }

@@ -126,7 +126,8 @@ public class RestaurantDetailActivity extends BaseActivity implements
 		
 		LatLng mapAdd = new LatLng(mRestaurant.address.latitude, mRestaurant.address.longitude);
 		
-		String snippetStr = mRestaurant.address.street1;
+		// The snippet starts with the street the header shows.
+		String snippetStr = mRestaurant.address.street1 != null ? mRestaurant.address.street1 : mRestaurant.address.street2;
 		MarkerOptions options = new MarkerOptions()
 			.position(mapAdd)
 			.title(mRestaurant.name);
@@ -134,7 +135,7 @@ public class RestaurantDetailActivity extends BaseActivity implements
 		// Only the first phone number is shown in the snippet and dialled from the info window.
 		// With no phones, tapping the window does nothing.
 		if (mRestaurant.phones != null && mRestaurant.phones.size() > 0) {
-			snippetStr += ("\n" + mRestaurant.phones.get(0).number);
+			snippetStr = (snippetStr != null ? snippetStr + "\n" : "") + mRestaurant.phones.get(0).number;
 			mGoogleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				
 				@Override
