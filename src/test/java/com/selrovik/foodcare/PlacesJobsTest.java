@@ -128,7 +128,8 @@ public class PlacesJobsTest extends AppTest {
 
     /** True when no background task of the screens is running. */
     static boolean backgroundIdle() {
-        return ((ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR).getActiveCount() == 0;
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
     }
 
     /** Requests that wait for the stand-in server while the test holds its lock. */
@@ -258,6 +259,14 @@ public class PlacesJobsTest extends AppTest {
         Restaurant nearest = (Restaurant) near.getItemAtPosition(0);
         assertEquals("Creole Table", nearest.name);
         assertTrue(nearest.address.distance < 0.2);
+
+        // A restaurant the server no longer has: the detail lifts its waiting overlay.
+        nearest.id = 99999;
+        near.performItemClick(near.getChildAt(0), 0, 0);
+        RestaurantDetailActivity_ detail = follow(located, RestaurantDetailActivity_.class);
+        waitUntil(() -> backgroundIdle());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(detail.findViewById(R.id.viewLoading));
     }
 
     @Test

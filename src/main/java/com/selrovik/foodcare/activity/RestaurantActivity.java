@@ -372,8 +372,9 @@ public class RestaurantActivity extends BaseActivity implements OnMapReadyCallba
             Marker marker = mGoogleMap.addMarker(new MarkerOptions().position(latLng).title(restaurant.name));
             String snippet = restaurant.address.street1;
             if (restaurant.phones != null && restaurant.phones.size() > 0) {
-                // The snippet is the street line, a newline, then the first phone number.
-                snippet = snippet + "\n" + restaurant.phones.get(0).number;
+                // The snippet is the street line (when there is one), a newline, then the first
+                // phone number.
+                snippet = (snippet != null ? snippet + "\n" : "") + restaurant.phones.get(0).number;
 
                 mGoogleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override

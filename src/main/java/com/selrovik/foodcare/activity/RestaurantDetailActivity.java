@@ -208,12 +208,13 @@ public class RestaurantDetailActivity extends BaseActivity implements
 		
 		try {
 			// This runs on a background thread with the id from the intent. showData runs only on
-			// success; any RetrofitError goes to handleTimeoutError instead.
+			// success; any RetrofitError goes to handleTimeoutError instead and lifts the overlay.
 			mRestaurant = RestService.getRestService().getRestaurant(mRestaurant.id, L.getString(RestaurantDetailActivity.this, "auth_token"));
 			
 			showData();
 		} catch (RetrofitError e) {
 			handleTimeoutError(e);
+			dismissWaiting();
 		}
 	}
 	
