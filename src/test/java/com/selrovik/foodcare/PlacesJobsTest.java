@@ -29,6 +29,7 @@ import com.selrovik.foodcare.model.Farmer;
 import com.selrovik.foodcare.model.Restaurant;
 import com.selrovik.foodcare.view.LoadMoreListView;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +39,15 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,19 +84,39 @@ public class PlacesJobsTest extends AppTest {
         activity.findViewById(R.id.buttonSearch).performClick();
     }
 
-    /** The markers on the screen's map, as "title" (null for the stored-location marker). */
-    @SuppressWarnings("unchecked")
-    static List<String> markers(FragmentActivity activity) throws Exception {
+    static GoogleMap map(FragmentActivity activity) {
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         waitUntil(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** The markers on the screen's map, as "title" (null for the stored-location marker). */
+    @SuppressWarnings("unchecked")
+    static List<String> markers(FragmentActivity activity) throws Exception {
         Field field = GoogleMap.class.getDeclaredField("mMarkers");
         field.setAccessible(true);
         List<String> titles = new ArrayList<>();
-        for (Marker marker : (List<Marker>) field.get(map[0])) {
+        for (Marker marker : (List<Marker>) field.get(map(activity))) {
             titles.add(marker.getTitle());
         }
         return titles;
+    }
+
+    /** Clicks the info window of the marker with this title; returns the activity it starts, or null. */
+    @SuppressWarnings("unchecked")
+    static Intent clickInfoWindow(FragmentActivity activity, String title) throws Exception {
+        GoogleMap map = map(activity);
+        Field markers = GoogleMap.class.getDeclaredField("mMarkers");
+        Field listener = GoogleMap.class.getDeclaredField("mOnInfoWindowClickListener");
+        markers.setAccessible(true);
+        listener.setAccessible(true);
+        for (Marker marker : (List<Marker>) markers.get(map)) {
+            if (title.equals(marker.getTitle())) {
+                ((GoogleMap.OnInfoWindowClickListener) listener.get(map)).onInfoWindowClick(marker);
+            }
+        }
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** True while the list waits for a page it asked for on scroll. */
@@ -99,6 +124,23 @@ public class PlacesJobsTest extends AppTest {
         Field field = LoadMoreListView.class.getDeclaredField("mLoadingMore");
         field.setAccessible(true);
         return (Boolean) field.get(list);
+    }
+
+    /** True when no background task of the screens is running. */
+    static boolean backgroundIdle() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+    }
+
+    /** Requests that wait for the stand-in server while the test holds its lock. */
+    static int waitingRequests() {
+        int count = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getState() == Thread.State.BLOCKED && Arrays.toString(thread.getValue()).contains("StubServer.handle")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static void checkedBoxes(View view, TreeSet<String> checked) {
@@ -127,6 +169,20 @@ public class PlacesJobsTest extends AppTest {
         List<String> markers = markers(screen);
         assertEquals(21, markers.size());
         assertTrue(markers.contains(first.name) && markers.contains(null));
+        // An info window calls the restaurant's first phone; one of a restaurant without a phone calls nobody.
+        Restaurant phoned = null, unphoned = null;
+        for (int i = 0; i < 20; i++) {
+            Restaurant restaurant = (Restaurant) list.getItemAtPosition(i);
+            if (restaurant.phones == null || restaurant.phones.isEmpty()) {
+                unphoned = restaurant;
+            } else {
+                phoned = restaurant;
+            }
+        }
+        Intent call = clickInfoWindow(screen, phoned.name);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + phoned.phones.get(0).number, call.getDataString());
+        assertNull(clickInfoWindow(screen, unphoned.name));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewNominate).getVisibility());
         screen.findViewById(R.id.viewScroll).scrollTo(0, 300);
         screenshot(screen, "restaurants");
@@ -203,6 +259,14 @@ public class PlacesJobsTest extends AppTest {
         Restaurant nearest = (Restaurant) near.getItemAtPosition(0);
         assertEquals("Creole Table", nearest.name);
         assertTrue(nearest.address.distance < 0.2);
+
+        // A restaurant the server no longer has: the detail lifts its waiting overlay.
+        nearest.id = 99999;
+        near.performItemClick(near.getChildAt(0), 0, 0);
+        RestaurantDetailActivity_ detail = follow(located, RestaurantDetailActivity_.class);
+        waitUntil(() -> backgroundIdle());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(detail.findViewById(R.id.viewLoading));
     }
 
     @Test
@@ -270,7 +334,14 @@ public class PlacesJobsTest extends AppTest {
         DisplayFarmersActivity_ screen = fromHome(DisplayFarmersActivity_.class);
         waitForRows(screen, R.id.listViewFarmers, 8);
 
-        search(screen, "70112", "saturday");
+        // A new search while the previous one is still in flight shows only its own results.
+        synchronized (server) {
+            search(screen, "70801", "");
+            waitUntil(() -> waitingRequests() == 1);
+            search(screen, "70112", "saturday");
+            waitUntil(() -> waitingRequests() == 2);
+        }
+        waitUntil(() -> backgroundIdle());
         ListView list = waitForRows(screen, R.id.listViewFarmers, 1);
         assertEquals("Central City Saturday Market", ((Farmer) list.getItemAtPosition(0)).name);
         search(screen, "70801", "");
@@ -291,5 +362,27 @@ public class PlacesJobsTest extends AppTest {
         checkedBoxes(detail.getWindow().getDecorView(), checked);
         assertEquals(new TreeSet<>(Arrays.asList("SNAP", "WIC", "Fruit", "Vegetables")), checked);
         assertFalse(text(detail).contains("Website"));
+    }
+
+    @Test
+    public void farmersByDeviceLocationWithoutGeocodedZip() {
+        signInNewUser();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // A device fix for which the geocoder (Robolectric's) finds no address.
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(29.9537);
+            fix.setLongitude(-90.0777);
+            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            DisplayFarmersActivity_ screen = fromHome(DisplayFarmersActivity_.class);
+            ListView list = (ListView) screen.findViewById(R.id.listViewFarmers);
+            waitUntil(() -> rows(list) > 0 && backgroundIdle());
+            assertEquals("[]", crashes.toString());
+            assertEquals("", ((EditText) screen.findViewById(R.id.editTextZipCode)).getText().toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

@@ -372,18 +372,21 @@ public class RestaurantActivity extends BaseActivity implements OnMapReadyCallba
             Marker marker = mGoogleMap.addMarker(new MarkerOptions().position(latLng).title(restaurant.name));
             String snippet = restaurant.address.street1;
             if (restaurant.phones != null && restaurant.phones.size() > 0) {
-                // The snippet is the street line, a newline, then the first phone number.
-                snippet = snippet + "\n" + restaurant.phones.get(0).number;
+                // The snippet is the street line (when there is one), a newline, then the first
+                // phone number.
+                snippet = (snippet != null ? snippet + "\n" : "") + restaurant.phones.get(0).number;
 
                 mGoogleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
                     public void onInfoWindowClick(Marker marker) {
                         // The phone is looked up by marker. Only markers for restaurants with at
-                        // least one phone are put in the map.
+                        // least one phone are put in the map; the others call nobody.
                         String phone = restaurantMarkerMap.get(marker);
-                        // ACTION_CALL needs the call-phone permission at runtime.
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-                        startActivity(intent);
+                        if (phone != null) {
+                            // ACTION_CALL needs the call-phone permission at runtime.
+                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+                            startActivity(intent);
+                        }
                     }
                 });
                 restaurantMarkerMap.put(marker, restaurant.phones.get(0).number);
@@ -427,6 +430,8 @@ public class RestaurantActivity extends BaseActivity implements OnMapReadyCallba
 
     @Background
     void loadRestaurants(LatLng latLng) {
+        // The answer goes to the list of the search it was asked for.
+        List<Restaurant> searchRestaurants = mLRestaurants;
         // Happens before the request is sent. After a failure, mPage stays incremented.
         getNextPage();
         hideNominateView();
@@ -461,7 +466,7 @@ public class RestaurantActivity extends BaseActivity implements OnMapReadyCallba
 
             }
             if (response != null) {
-                showOnList(response.restaurants);
+                showOnList(response.restaurants, searchRestaurants);
             }
         } catch (RetrofitError error) {
             handleTimeoutError(error);
@@ -476,7 +481,11 @@ public class RestaurantActivity extends BaseActivity implements OnMapReadyCallba
 
 
     @UiThread
-    void showOnList(List<Restaurant> listRestaurants) {
+    void showOnList(List<Restaurant> listRestaurants, List<Restaurant> searchRestaurants) {
+        // An answer to a search that a reset has since replaced is dropped.
+        if(searchRestaurants != mLRestaurants) {
+            return;
+        }
         // The first batch after a reset lands here, because resetSearchData nulls mAdapter. It
         // builds the adapter, the marker map and the load-more hook.
         if(mAdapter == null) {

@@ -126,7 +126,8 @@ public class RestaurantDetailActivity extends BaseActivity implements
 		
 		LatLng mapAdd = new LatLng(mRestaurant.address.latitude, mRestaurant.address.longitude);
 		
-		String snippetStr = mRestaurant.address.street1;
+		// The snippet starts with the street the header shows.
+		String snippetStr = mRestaurant.address.street1 != null ? mRestaurant.address.street1 : mRestaurant.address.street2;
 		MarkerOptions options = new MarkerOptions()
 			.position(mapAdd)
 			.title(mRestaurant.name);
@@ -134,7 +135,7 @@ public class RestaurantDetailActivity extends BaseActivity implements
 		// Only the first phone number is shown in the snippet and dialled from the info window.
 		// With no phones, tapping the window does nothing.
 		if (mRestaurant.phones != null && mRestaurant.phones.size() > 0) {
-			snippetStr += ("\n" + mRestaurant.phones.get(0).number);
+			snippetStr = (snippetStr != null ? snippetStr + "\n" : "") + mRestaurant.phones.get(0).number;
 			mGoogleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				
 				@Override
@@ -207,12 +208,13 @@ public class RestaurantDetailActivity extends BaseActivity implements
 		
 		try {
 			// This runs on a background thread with the id from the intent. showData runs only on
-			// success; any RetrofitError goes to handleTimeoutError instead.
+			// success; any RetrofitError goes to handleTimeoutError instead and lifts the overlay.
 			mRestaurant = RestService.getRestService().getRestaurant(mRestaurant.id, L.getString(RestaurantDetailActivity.this, "auth_token"));
 			
 			showData();
 		} catch (RetrofitError e) {
 			handleTimeoutError(e);
+			dismissWaiting();
 		}
 	}
 	
