@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,6 +66,8 @@ public class StubServer implements HttpHandler {
     final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     final Map<String, Object[]> sessions = new HashMap<String, Object[]>();
     int nextUserId = 1, nextLogId = 1;
+    /** The path and query of the last request received, for tests. */
+    public volatile String lastRequest;
 
     static class User {
         int id, weightLossFactorId = 1;
@@ -163,11 +166,20 @@ public class StubServer implements HttpHandler {
         byte[] body;
         try {
             InputStream in = ex.getRequestBody();
-            while (in.read(new byte[4096]) >= 0) {
-                // The app sends everything as query parameters; a body is ignored.
+            ByteArrayOutputStream form = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) >= 0; ) {
+                form.write(buf, 0, n);
             }
             String path = ex.getRequestURI().getPath();
+            lastRequest = ex.getRequestURI().toString();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            // The app sends query parameters, and sign-in its credentials as form fields in the
+            // body; a backend reads both alike.
+            String formType = ex.getRequestHeaders().getFirst("Content-Type");
+            if (formType != null && formType.startsWith("application/x-www-form-urlencoded")) {
+                q.putAll(query(form.toString("UTF-8")));
+            }
             Object out;
             if (path.startsWith("/images/")) {
                 out = PNG;

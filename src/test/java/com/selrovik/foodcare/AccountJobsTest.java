@@ -345,6 +345,8 @@ public class AccountJobsTest extends AppTest {
         click(v, R.id.buttonPerformLogin);
         Intent main = waitForStarted(s);
         assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
+        // the credentials went in the request body, not the URL
+        assertEquals("/api/v2/signin", server.lastRequest);
         assertTrue(s.isFinishing());
         assertNotNull(L.getString(app(), "auth_token"));
         assertNotNull(L.getString(app(), "user_id"));

@@ -15,6 +15,8 @@ import java.util.List;
 
 import retrofit.client.Response;
 import retrofit.http.DELETE;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.PUT;
@@ -80,9 +82,10 @@ public interface ConnectionInterface {
         public String message;
     }
 
-    // Login
+    // Login. The credentials go in the form body, not the URL.
+    @FormUrlEncoded
     @POST(ConnectionInterface.API_LOGIN)
-    public ConnectionInterface.LoginResponse login(@Query("user") String user);
+    public ConnectionInterface.LoginResponse login(@Field("user") String user);
 
     /**
      * Gson maps JSON keys to fields by name, so these names must match the server keys exactly.

@@ -2,7 +2,7 @@ package com.selrovik.foodcare.model;
 
 /**
  * Sign-in credentials. Serialised with Gson, so the field names are the JSON keys sent in the
- * "user" query parameter.
+ * "user" form field.
  */
 public class UserLogin {
 
