@@ -180,10 +180,10 @@ public class FragNutrition extends DetailFragment {
             });
             ArrayList<Guideline> listGuidelines = new ArrayList<>();
             // A null guidelines list adds nothing. Only guidelines of type "AttributeGuideline"
-            // are kept.
+            // whose attribute name is in mGuidelineDict are kept, since only those get a row.
             if(mActivity.getEdible().edible.guidelines != null)
                 for(Guideline guideline : mActivity.getEdible().edible.guidelines)
-                    if(guideline.type.equals("AttributeGuideline"))
+                    if(guideline.type.equals("AttributeGuideline") && mGuidelineDict.containsKey(guideline.attribute_name))
                         listGuidelines.add(guideline);
 
             // Rows are nutrition facts first, then guidelines. A non-grocery list also ends with a
@@ -297,7 +297,7 @@ public class FragNutrition extends DetailFragment {
                     // guideline part
                     Guideline guideline = (Guideline) object;
                     // Only the attribute names in mGuidelineDict (vegetarian, vegan, gluten_free)
-                    // get a guideline row.
+                    // are listed, so the name is always found.
                     String guidelineName = mGuidelineDict.get(guideline.attribute_name);
                     if (guidelineName != null) {
                         convertView = LayoutInflater.from(mActivity).inflate(R.layout.frag_nutrion_list_item_guideline, parent, false);
