@@ -26,6 +26,7 @@ import com.selrovik.foodcare.activity.NominateActivity;
 import com.selrovik.foodcare.activity.RestaurantActivity_;
 import com.selrovik.foodcare.activity.RestaurantDetailActivity_;
 import com.selrovik.foodcare.model.Farmer;
+import com.selrovik.foodcare.view.condition.ConditionView;
 import com.selrovik.foodcare.model.Restaurant;
 import com.selrovik.foodcare.view.LoadMoreListView;
 
@@ -237,6 +238,9 @@ public class PlacesJobsTest extends AppTest {
         checkedBoxes(detail.getWindow().getDecorView(), checked);
         assertEquals(new TreeSet<>(Arrays.asList("SNAP", "WIC", "Senior Farmers' Market Nutrition Program", "Baked goods",
                 "Eggs", "Fruit", "Herbs", "Honey", "Prepared foods", "Seafood", "Vegetables")), checked);
+        // the programs list (SNAP and WIC pre-checked) reports its checks as its boxes show them
+        ViewGroup programs = (ViewGroup) detail.findViewById(R.id.layoutCommunityPrograms1);
+        assertTrue(((ConditionView) programs.getChildAt(programs.getChildCount() - 1)).hasChecked());
         screenshot(detail, "farmer-detail");
 
         int[] buttons = {R.id.buttonWebsite, R.id.buttonFacebook, R.id.buttonTwitter};

@@ -51,7 +51,7 @@ public class ConditionView extends LinearLayout {
 
         initView();
         // Pre-checked states are applied before any listener is attached, so mResult, built last,
-        // is not touched during setup and starts all false.
+        // is not touched during setup and starts from the pre-checked flags.
         initConditionView();
         initDefaultResult();
     }
@@ -70,7 +70,7 @@ public class ConditionView extends LinearLayout {
         // this list.
         for (int i = 0; i < mLSubCondition.size(); i++) {
             SimpleEntry<Integer, Boolean> checked = new SimpleEntry<Integer, Boolean>(
-                    mLSubCondition.get(i).id, false);
+                    mLSubCondition.get(i).id, mLSubCondition.get(i).preChecked);
             lCheck.add(checked);
         }
         mResult = new SimpleEntry<Integer, List<SimpleEntry<Integer, Boolean>>>(
