@@ -390,11 +390,12 @@ public class MainScreenJobsTest extends AppTest {
         MainActivity_ main = openMain();
         pickDrawerRow(main, MainActivity.EPosition.FAQ, FAQFragment_.class);
         WebView faq = (WebView) main.findViewById(R.id.webViewAbout);
-        waitUntil(() -> shadowOf(faq).getLastLoadData() != null);
-        assertTrue(shadowOf(faq).getLastLoadData().data.contains("Frequently Asked Questions"));
+        // the HTML goes in as it is, loaded with a base URL so it needs no percent-encoding
+        waitUntil(() -> shadowOf(faq).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(faq).getLastLoadDataWithBaseURL().data.contains("Frequently Asked Questions"));
         pickDrawerRow(main, MainActivity.EPosition.ABOUT, AboutFragment_.class);
         WebView about = (WebView) main.findViewById(R.id.webViewAbout);
-        waitUntil(() -> shadowOf(about).getLastLoadData() != null);
-        assertTrue(shadowOf(about).getLastLoadData().data.contains("About FoodCare"));
+        waitUntil(() -> shadowOf(about).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.contains("About FoodCare"));
     }
 }

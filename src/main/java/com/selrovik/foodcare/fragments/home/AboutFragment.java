@@ -81,7 +81,7 @@ public class AboutFragment extends MainFragment{
 
 
 		webViewAbout.getSettings().setDefaultFontSize((int)getResources().getDimension(R.dimen.frag_about_text_size));
-		webViewAbout.loadData(data, "text/html", "UTF-8");
+		webViewAbout.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 	}
 
 	@Override
