@@ -234,17 +234,35 @@ public class ContentJobsTest extends AppTest {
     }
 
     @Test
-    public void programsPageThroughTagResourcesDetailAndStepBack() {
+    public void programsPageThroughTagResourcesDetailAndStepBack() throws Exception {
         signInNewUser();
         HeathResourceActivity_ hr = Robolectric.buildActivity(HeathResourceActivity_.class, homeIntent(7)).setup().get();
         String screen = text(tags(hr));
         assertTrue(screen, screen.contains("Diabetes\nKidney Health\nHeart Health\nNutrition\nSeniors"));
         assertTrue(text(hr).contains("Programs"));
 
-        tags(hr).performItemClick(null, 3, 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        SuperListview list = (SuperListview) hr.findViewById(R.id.listViewHRResource);
-        waitForRows(list, 10);
+        SuperListview list;
+        // The stand-in answers the first page; the next one, asked for once the list shows,
+        // is held back until the list is loading more.
+        synchronized (server) {
+            tags(hr).performItemClick(null, 3, 3);
+            shadowOf(Looper.getMainLooper()).idle();
+            list = (SuperListview) hr.findViewById(R.id.listViewHRResource);
+            waitUntil(() -> {
+                if (rows(list).getAdapter() != null) {
+                    return true;
+                }
+                server.wait(10);
+                return false;
+            });
+            waitUntil(list::isLoadingMore);
+        }
+        // Its rows are added on the UI thread with their notification, not while the list shows others.
+        for (int i = 0; i < 100 && rows(list).getAdapter().getCount() == 10; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(10, rows(list).getAdapter().getCount());
+        waitForRows(list, 13);
         assertTrue(text(hr).contains("Nutrition\nHealthy Cooking Class, Session 1\nCommunity Kitchen"));
         screenshot(hr, "programs-resources");
         // 13 programs in pages of 10 (the first page is 0), then an empty page.

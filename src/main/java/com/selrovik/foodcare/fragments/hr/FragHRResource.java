@@ -164,16 +164,16 @@ public class FragHRResource extends FragHRBase {
 			if (json != null) {
 				JsonArray jsonArray = json.getAsJsonArray("health_resources");
 				Gson gson = new Gson();
-				// Each page is appended. An empty page also sets lastPage through the overridden
-				// addAll.
-				mLHRResource.addAll(Arrays.asList(gson.fromJson(jsonArray,
-						HRResource[].class)));
+				// Each page is appended by showDetails on the UI thread, where the list reads it.
+				// An empty page also sets lastPage there through the overridden addAll.
+				List<HRResource> items = Arrays.asList(gson.fromJson(jsonArray,
+						HRResource[].class));
 				// Size is cumulative, so the empty view appears only when nothing has been loaded
 				// at all.
-				if (mLHRResource.size() == 0) {
+				if (mLHRResource.size() + items.size() == 0) {
 					showEmpty();
 				} else {
-					showDetails();
+					showDetails(items);
 				}
 			}
 		} catch (RetrofitError e1) {
@@ -187,7 +187,8 @@ public class FragHRResource extends FragHRBase {
 	}
 
 	@UiThread
-	void showDetails() {
+	void showDetails(List<HRResource> items) {
+		mLHRResource.addAll(items);
 		mListViewHRDetail
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
