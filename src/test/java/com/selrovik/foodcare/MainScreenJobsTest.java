@@ -369,8 +369,8 @@ public class MainScreenJobsTest extends AppTest {
         RestService.getRestService().updateConditions(L.getString(app(), "auth_token"), "[{\"id\":203},{\"id\":109}]");
         MainActivity_ main = openMain();
         pickDrawerRow(main, MainActivity.EPosition.GUIDE, null);
-        GuidelineActivity guidelines = Robolectric.buildActivity(GuidelineActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent guide = shadowOf(main).getNextStartedActivity();
+        GuidelineActivity guidelines = Robolectric.buildActivity(GuidelineActivity.class, guide).setup().get();
         ListView list = (ListView) guidelines.findViewById(R.id.listViewGuideline);
         waitUntil(() -> list.getAdapter() != null);
         List<String> names = new ArrayList<String>();
@@ -382,6 +382,15 @@ public class MainScreenJobsTest extends AppTest {
         screenshot(guidelines, "guidelines");
         assertEquals(Arrays.asList("Calories < 2000 kcal", "Fiber > 28 g", "Phosphorus < 1000 mg", "Potassium < 2000 mg",
                 "Sodium < 2000 mg", "Fluid intake "), names);
+
+        // a refused request lifts the waiting overlay
+        L.storeString(app(), "auth_token", "expired");
+        GuidelineActivity refused;
+        synchronized (server) {  // holds the answer until the overlay shows
+            refused = Robolectric.buildActivity(GuidelineActivity.class, guide).setup().get();
+            waitUntil(() -> refused.findViewById(R.id.viewLoading) != null);
+        }
+        waitUntil(() -> refused.findViewById(R.id.viewLoading) == null);
     }
 
     @Test

@@ -59,9 +59,9 @@ public class GuidelineFragment extends BaseFragment {
 			mListGuideline = Arrays.asList( new Gson().fromJson(jsonObject.getAsJsonArray("guidelines"), Guideline[].class) );
 			Collections.sort(mListGuideline, new Comparator<Guideline>() {
 				public int compare(Guideline lhs, Guideline rhs) {
-					//put null object and null object nutrient to bottom of the list
+					//put null object and null object nutrient to bottom of the list; two of them are equal
 					if(lhs==null || lhs.nutrient==null || lhs.nutrient.usda_sort_order==null){
-						return 1;
+						return (rhs==null || rhs.nutrient==null || rhs.nutrient.usda_sort_order==null) ? 0 : 1;
 					}
 					if(rhs==null || rhs.nutrient==null || rhs.nutrient.usda_sort_order==null){
 						return -1;
@@ -73,6 +73,7 @@ public class GuidelineFragment extends BaseFragment {
 			});
 			show();
 		} catch (RetrofitError error) {
+			mActivity.dismissWaiting();
 			mActivity.handleTimeoutError(error);
 		}
 	}
