@@ -46,6 +46,8 @@ public class ConditionGroupView extends CustomListView {
         // changes on the next call. Its entries are the views' live result objects.
         mLCheckedData.clear();
         for (int i = 0; i < this.getChildCount(); i++) {
+            // Divider children are skipped.
+            if (!(this.getChildAt(i) instanceof ConditionView)) continue;
             ConditionView conditionView = this.getConditionViewAt(i);
             mLCheckedData.add(conditionView.getCheckedData());
         }
@@ -71,6 +73,7 @@ public class ConditionGroupView extends CustomListView {
 
     public void collapseAll() {
         for (int i = 0; i < this.getChildCount(); i++) {
+            if (!(this.getChildAt(i) instanceof ConditionView)) continue;
             ConditionView conditionView = this.getConditionViewAt(i);
             conditionView.collapse();
         }
@@ -83,6 +86,7 @@ public class ConditionGroupView extends CustomListView {
 
     public void expandAll() {
         for (int i = 0; i < this.getChildCount(); i++) {
+            if (!(this.getChildAt(i) instanceof ConditionView)) continue;
             ConditionView conditionView = this.getConditionViewAt(i);
             conditionView.expand();
         }
