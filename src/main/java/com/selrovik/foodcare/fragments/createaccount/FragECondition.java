@@ -11,6 +11,7 @@ import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.Expose;
 import com.selrovik.foodcare.R;
 import com.selrovik.foodcare.activity.IntroActivity_;
@@ -205,7 +206,11 @@ public class FragECondition extends CABaseFragment {
             if (e.getResponse() != null && e.getResponse().getBody() != null) {
                 TypedByteArray temp = (TypedByteArray)e.getResponse().getBody();
                 String errorString = new String((temp).getBytes());
-                parsedError = new Gson().fromJson(errorString, CreateAccountError.class);
+                try {
+                    parsedError = new Gson().fromJson(errorString, CreateAccountError.class);
+                } catch (JsonSyntaxException notJson) {
+                    // A body that is not JSON, such as an HTML error page, is left unparsed.
+                }
             }
             // Final copy so the UI runnable can capture it.
             final CreateAccountError caError = parsedError;
