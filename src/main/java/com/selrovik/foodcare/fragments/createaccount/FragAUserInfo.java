@@ -155,7 +155,7 @@ public class FragAUserInfo extends CABaseFragment {
     private boolean validatePrivacy() {
         boolean valid;
         if (!mChkPrivacy.isChecked()) {
-            mChkPrivacy.requestLayout();
+            mChkPrivacy.requestFocus();
             mAlBuilder.setMessage("You must accept the Privacy Policy to create an account").setPositiveButton(R.string.ok, null);
             mAlBuilder.show();
             valid = false;
