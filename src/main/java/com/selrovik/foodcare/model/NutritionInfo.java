@@ -117,14 +117,14 @@ public class NutritionInfo {
 		else
 			nutritionName = nutritionFact.nutrient.common_name + " is";
 		
-		// A null nutritional_value shows the missing icon whatever the score says.
-		if(nutritionFact.nutritional_value == null) {
+		// A null nutritional_value or a negative score shows the missing icon and text. The score
+		// is read only when a value is present.
+		if(nutritionFact.nutritional_value == null || Double.valueOf(nutritionFact.score) < 0) {
 			nutritionInfo.generateImageId(null);
 			nutritionInfo.description = "Information about " + nutritionName + " missing. There is not " +
 					"enough information for us to properly guide you.";
 		} else {
-			// Double.valueOf throws if score is null or not numeric. A negative score gets the
-			// missing icon but falls into the Warning text below, since it is under 0.5.
+			// Double.valueOf throws if score is null or not numeric.
 			double temp = Double.valueOf(nutritionFact.score);
 			nutritionInfo.generateImageId(temp);
 
