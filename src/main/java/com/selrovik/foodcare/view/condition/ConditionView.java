@@ -252,9 +252,14 @@ public class ConditionView extends LinearLayout {
         // The sub id must exist, since a null lookup result fails here.
         CompoundButton compoundButton = (CompoundButton) getCheckableWithSubId(subConditionId);
         compoundButton.setChecked(checked);
-        // Recorded so that a later click on this same radio button unchecks it. In check box mode
-        // this is just the box's id.
-        mRadioCheckedId = compoundButton.getId();
+        // A checked button is recorded so that a later click on this same radio button unchecks
+        // it; unchecking the recorded one clears the record. In check box mode this is just the
+        // box's id.
+        if (checked) {
+            mRadioCheckedId = compoundButton.getId();
+        } else if (mRadioCheckedId == compoundButton.getId()) {
+            mRadioCheckedId = -1;
+        }
     }
 
     /**
