@@ -174,8 +174,8 @@ public class StubServer implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             lastRequest = ex.getRequestURI().toString();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            // The app sends query parameters, and sign-in its credentials as form fields in the
-            // body; a backend reads both alike.
+            // The app sends query parameters, and sign-in and create-user their credentials as form
+            // fields in the body; a backend reads both alike.
             String formType = ex.getRequestHeaders().getFirst("Content-Type");
             if (formType != null && formType.startsWith("application/x-www-form-urlencoded")) {
                 q.putAll(query(form.toString("UTF-8")));

@@ -311,6 +311,7 @@ public class AccountJobsTest extends AppTest {
         CreateAccountActivity_ a = createAccount("demo@foodcare.example");
         AlertDialog dialog = waitForDialog();
         assertEquals("Account could not be created Email has already been taken", dialogText(dialog));
+        assertEquals("/api/v2/users", server.lastRequest);  // the account went in the body, not the URL
         ok(dialog);
         assertEquals(IntroActivity_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

@@ -71,9 +71,10 @@ public interface ConnectionInterface {
 
     final public static String KEY_CHAIN_SERVICE = "org.kidney.FoodCare";
 
-    // Create new user
+    // Create new user. The account, password included, goes in the form body, not the URL.
+    @FormUrlEncoded
     @POST(ConnectionInterface.API_USER)
-    public Response createUser(@Query("user") String user);
+    public Response createUser(@Field("user") String user);
 
     /**
      * Body shape read by RestService.parseErrorMessage. Only "message" is used.
