@@ -311,6 +311,7 @@ public class AccountJobsTest extends AppTest {
         CreateAccountActivity_ a = createAccount("demo@foodcare.example");
         AlertDialog dialog = waitForDialog();
         assertEquals("Account could not be created Email has already been taken", dialogText(dialog));
+        assertEquals("/api/v2/users", server.lastRequest);  // the account went in the body, not the URL
         ok(dialog);
         assertEquals(IntroActivity_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -345,6 +346,8 @@ public class AccountJobsTest extends AppTest {
         click(v, R.id.buttonPerformLogin);
         Intent main = waitForStarted(s);
         assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
+        // the credentials went in the request body, not the URL
+        assertEquals("/api/v2/signin", server.lastRequest);
         assertTrue(s.isFinishing());
         assertNotNull(L.getString(app(), "auth_token"));
         assertNotNull(L.getString(app(), "user_id"));

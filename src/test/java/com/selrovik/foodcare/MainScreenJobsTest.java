@@ -369,8 +369,8 @@ public class MainScreenJobsTest extends AppTest {
         RestService.getRestService().updateConditions(L.getString(app(), "auth_token"), "[{\"id\":203},{\"id\":109}]");
         MainActivity_ main = openMain();
         pickDrawerRow(main, MainActivity.EPosition.GUIDE, null);
-        GuidelineActivity guidelines = Robolectric.buildActivity(GuidelineActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent guide = shadowOf(main).getNextStartedActivity();
+        GuidelineActivity guidelines = Robolectric.buildActivity(GuidelineActivity.class, guide).setup().get();
         ListView list = (ListView) guidelines.findViewById(R.id.listViewGuideline);
         waitUntil(() -> list.getAdapter() != null);
         List<String> names = new ArrayList<String>();
@@ -382,6 +382,15 @@ public class MainScreenJobsTest extends AppTest {
         screenshot(guidelines, "guidelines");
         assertEquals(Arrays.asList("Calories < 2000 kcal", "Fiber > 28 g", "Phosphorus < 1000 mg", "Potassium < 2000 mg",
                 "Sodium < 2000 mg", "Fluid intake "), names);
+
+        // a refused request lifts the waiting overlay
+        L.storeString(app(), "auth_token", "expired");
+        GuidelineActivity refused;
+        synchronized (server) {  // holds the answer until the overlay shows
+            refused = Robolectric.buildActivity(GuidelineActivity.class, guide).setup().get();
+            waitUntil(() -> refused.findViewById(R.id.viewLoading) != null);
+        }
+        waitUntil(() -> refused.findViewById(R.id.viewLoading) == null);
     }
 
     @Test
@@ -390,11 +399,12 @@ public class MainScreenJobsTest extends AppTest {
         MainActivity_ main = openMain();
         pickDrawerRow(main, MainActivity.EPosition.FAQ, FAQFragment_.class);
         WebView faq = (WebView) main.findViewById(R.id.webViewAbout);
-        waitUntil(() -> shadowOf(faq).getLastLoadData() != null);
-        assertTrue(shadowOf(faq).getLastLoadData().data.contains("Frequently Asked Questions"));
+        // the HTML goes in as it is, loaded with a base URL so it needs no percent-encoding
+        waitUntil(() -> shadowOf(faq).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(faq).getLastLoadDataWithBaseURL().data.contains("Frequently Asked Questions"));
         pickDrawerRow(main, MainActivity.EPosition.ABOUT, AboutFragment_.class);
         WebView about = (WebView) main.findViewById(R.id.webViewAbout);
-        waitUntil(() -> shadowOf(about).getLastLoadData() != null);
-        assertTrue(shadowOf(about).getLastLoadData().data.contains("About FoodCare"));
+        waitUntil(() -> shadowOf(about).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.contains("About FoodCare"));
     }
 }

@@ -15,6 +15,8 @@ import java.util.List;
 
 import retrofit.client.Response;
 import retrofit.http.DELETE;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.PUT;
@@ -69,9 +71,10 @@ public interface ConnectionInterface {
 
     final public static String KEY_CHAIN_SERVICE = "org.kidney.FoodCare";
 
-    // Create new user
+    // Create new user. The account, password included, goes in the form body, not the URL.
+    @FormUrlEncoded
     @POST(ConnectionInterface.API_USER)
-    public Response createUser(@Query("user") String user);
+    public Response createUser(@Field("user") String user);
 
     /**
      * Body shape read by RestService.parseErrorMessage. Only "message" is used.
@@ -80,9 +83,10 @@ public interface ConnectionInterface {
         public String message;
     }
 
-    // Login
+    // Login. The credentials go in the form body, not the URL.
+    @FormUrlEncoded
     @POST(ConnectionInterface.API_LOGIN)
-    public ConnectionInterface.LoginResponse login(@Query("user") String user);
+    public ConnectionInterface.LoginResponse login(@Field("user") String user);
 
     /**
      * Gson maps JSON keys to fields by name, so these names must match the server keys exactly.

@@ -51,7 +51,7 @@ public class ConditionView extends LinearLayout {
 
         initView();
         // Pre-checked states are applied before any listener is attached, so mResult, built last,
-        // is not touched during setup and starts all false.
+        // is not touched during setup and starts from the pre-checked flags.
         initConditionView();
         initDefaultResult();
     }
@@ -70,7 +70,7 @@ public class ConditionView extends LinearLayout {
         // this list.
         for (int i = 0; i < mLSubCondition.size(); i++) {
             SimpleEntry<Integer, Boolean> checked = new SimpleEntry<Integer, Boolean>(
-                    mLSubCondition.get(i).id, false);
+                    mLSubCondition.get(i).id, mLSubCondition.get(i).preChecked);
             lCheck.add(checked);
         }
         mResult = new SimpleEntry<Integer, List<SimpleEntry<Integer, Boolean>>>(
@@ -252,9 +252,14 @@ public class ConditionView extends LinearLayout {
         // The sub id must exist, since a null lookup result fails here.
         CompoundButton compoundButton = (CompoundButton) getCheckableWithSubId(subConditionId);
         compoundButton.setChecked(checked);
-        // Recorded so that a later click on this same radio button unchecks it. In check box mode
-        // this is just the box's id.
-        mRadioCheckedId = compoundButton.getId();
+        // A checked button is recorded so that a later click on this same radio button unchecks
+        // it; unchecking the recorded one clears the record. In check box mode this is just the
+        // box's id.
+        if (checked) {
+            mRadioCheckedId = compoundButton.getId();
+        } else if (mRadioCheckedId == compoundButton.getId()) {
+            mRadioCheckedId = -1;
+        }
     }
 
     /**
