@@ -198,6 +198,14 @@ public class MainScreenJobsTest extends AppTest {
         assertEquals(29.95, Double.parseDouble(L.getString(app(), "lat")), 0.1);
         assertEquals(-90.07, Double.parseDouble(L.getString(app(), "long")), 0.1);
 
+        // Another failure of the check (a 404 for a user path the server lacks) keeps the user signed in.
+        L.storeString(app(), "user_id", "me");
+        ShadowAlertDialog.reset();
+        main = openMain();
+        waitForBackgroundWork();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(main.isFinishing());
+
         L.storeString(app(), "auth_token", "expired-token");
         main = openMain();
         AlertDialog dialog = waitForDialog();

@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity
                         return;
                     }
 
-                    if (error != null || error.getResponse().getStatus() == 401) {
+                    if (error.getResponse() != null && error.getResponse().getStatus() == 401) {
                         mAlBuilder
                                 .setTitle("Authorize Error")
                                 .setMessage("Invalid authentication token.")
