@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,6 +140,13 @@ public class FoodJobsTest extends AppTest {
         }
         assertEquals(R.drawable.warning_50_74, shadowOf(((ImageView) d.findViewById(R.id.imageViewGuide)).getDrawable()).getCreatedFromResId());
         screenshot(d, "recipe-detail");
+
+        // turned (re-created), the screen fetches again and shows each detail part once
+        ActivityController<DetailActivity_> turned = Robolectric.buildActivity(DetailActivity_.class, d.getIntent()).setup();
+        waitUntil(() -> turned.get().getSupportFragmentManager().findFragmentByTag("frag2") != null);
+        turned.recreate();
+        waitUntil(() -> turned.get().getSupportFragmentManager().findFragmentByTag("frag2") != null);
+        assertEquals(3, turned.get().getSupportFragmentManager().getFragments().size());
 
         // the warning row opens the facts sorted by score, the lowest (Fiber, a caution) first
         d.findViewById(R.id.layoutWarning).performClick();

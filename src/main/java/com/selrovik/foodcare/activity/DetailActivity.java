@@ -120,7 +120,9 @@ public class DetailActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved state goes up: the detail fragments need the refetched data and are added
+        // again once it arrives, so none is restored after a re-creation.
+        super.onCreate(null);
         setContentView(R.layout.activity_recipe_detail);
 
         setActionbarPhoto(R.drawable.logo);
@@ -164,7 +166,7 @@ public class DetailActivity extends BaseActivity {
         // Stays hidden until loadDishPhoto finds a usable picture URL.
         mImgFood.setVisibility(View.GONE);
 
-        if(dish.name != null) {
+        if(dish.res_name != null) {
             mTxtBrandOrResName.setVisibility(View.VISIBLE);
             mTxtBrandOrResName.setText(dish.res_name);
         }
