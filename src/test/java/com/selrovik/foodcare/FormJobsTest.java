@@ -116,6 +116,10 @@ public class FormJobsTest extends AppTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\nMy email: me@test.example\nDietitian's name: v0\n"
                 + "Dietitian's email: v1\nDietitian's phone number: v2\n"));
         assertNoEmailAppDialog(connect, R.id.buttContinue);
+
+        // turned (re-created), the screen keeps its one form
+        ConnectDietitianActivity turned = Robolectric.buildActivity(ConnectDietitianActivity.class).setup().recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -22,8 +22,11 @@ public class ConnectDietitianActivity extends BaseActivity {
         mConnectDietitianFragment = new ConnectDietitianFragment_();
         // No back-stack entry is added, so Back leaves the activity instead of removing the
         // fragment.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, mConnectDietitianFragment)
-                .commit();
+        // After a re-creation the fragment manager has restored the fragment already.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, mConnectDietitianFragment)
+                    .commit();
+        }
     }
 }

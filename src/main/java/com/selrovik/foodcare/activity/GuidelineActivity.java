@@ -22,8 +22,11 @@ public class GuidelineActivity extends BaseActivity {
         setActionbarTitle("Guidelines");
 
         mGuidelineFragment = new GuidelineFragment_();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, mGuidelineFragment)
-                .commit();
+        // After a re-creation the fragment manager has restored the fragment already.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, mGuidelineFragment)
+                    .commit();
+        }
     }
 }
