@@ -18,6 +18,7 @@ import com.selrovik.foodcare.activity.HeathResourceActivity_;
 import com.selrovik.foodcare.activity.MainActivity_;
 import com.selrovik.foodcare.activity.NewsActivity_;
 import com.selrovik.foodcare.activity.RSSActivity_;
+import com.selrovik.foodcare.activity.SearchActivity;
 import com.selrovik.foodcare.activity.SearchActivity_;
 import com.selrovik.foodcare.model.EventItem;
 import com.selrovik.foodcare.view.CustomListView;
@@ -140,6 +141,15 @@ public class ContentJobsTest extends AppTest {
         Intent read = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, read.getAction());
         assertEquals("http://news.example/hometown/2", read.getDataString());
+
+        // The same screen started for events lists them as well.
+        intent = new Intent(app(), SearchActivity_.class).putExtra("data", SearchActivity.DataType.EVENT);
+        SearchActivity_ events = Robolectric.buildActivity(SearchActivity_.class, intent).setup().get();
+        assertEquals(12, waitForRows(events.findViewById(R.id.listView), 1));
+        screen = text(events);
+        assertTrue(screen, screen.contains("Events") && screen.contains("Healthy Cooking Demo\nFoodCare Kitchen\nJanuary 09, 2027 03:00 PM"));
+        rows(events.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        assertEquals(EventDetailActivity_.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

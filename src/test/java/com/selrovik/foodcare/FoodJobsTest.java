@@ -68,8 +68,7 @@ public class FoodJobsTest extends AppTest {
     static void search(SearchActivity_ a, String query) {
         SearchView sv = (SearchView) a.findViewById(R.id.search_view);
         sv.setIconified(false);
-        // As a user would, the opened field is laid out before the query is typed and sent: the
-        // screen swaps its list's data off the UI thread, so no layout may fall in that time.
+        // As a user would, the opened field is laid out before the query is typed and sent.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         sv.setQuery(query, true);
     }
@@ -112,8 +111,12 @@ public class FoodJobsTest extends AppTest {
             assertFalse("asks for more past the last page", list.isLoadingMore());
         }
 
-        // a new query starts again at page 1
-        search(a, "chicken");
+        // a new query starts again at page 1; while it is pending, the shown rows stay as the list knows them
+        synchronized (server) {
+            search(a, "chicken");
+            waitUntil(() -> rows(a).getVisibility() == View.INVISIBLE);
+            assertEquals(rows(a).getCount(), rows(a).getAdapter().getCount());
+        }
         waitUntil(() -> rows(a).getCount() == 4);
         assertTrue(text(a).contains("Chicken and Okra Gumbo"));
         waitUntil(() -> !list.isLoadingMore());

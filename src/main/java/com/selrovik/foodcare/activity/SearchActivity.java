@@ -86,7 +86,7 @@ public class SearchActivity extends BaseActivity {
 
     SearchView mSearchView;
     /**
-     * Starts empty so the first getData("") matches it and keeps the list made in init instead of
+     * Starts empty so the first getData("") matches it and only advances the page instead of
      * resetting.
      */
     String queryStr = "";
@@ -148,7 +148,7 @@ public class SearchActivity extends BaseActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("event", (EventItem) adapter.getItem(position));
-                        L.startActivity(SearchActivity.this, NewsActivity_.class, 0, bundle);
+                        L.startActivity(SearchActivity.this, EventDetailActivity_.class, 0, bundle);
                     }
                 });
                 break;
@@ -287,15 +287,14 @@ public class SearchActivity extends BaseActivity {
             lastPage = false;
             queryStr = query;
             page = 0;
-            allData = new PageList();
-            // A null adapter makes displayData build a fresh adapter and load-more listener for
-            // the new result set.
-            adapter = null;
 
-            // This runs off the UI thread, so the progress view is updated through post.
+            // This runs off the UI thread, so the adapter and the progress view are updated
+            // through post. A null adapter makes displayData start a fresh list, adapter and
+            // load-more listener for the new result set.
             listView.post(new Runnable() {
                 @Override
                 public void run() {
+                    adapter = null;
                     listView.showProgress();
                 }
             });
@@ -371,8 +370,7 @@ public class SearchActivity extends BaseActivity {
     void getEvents() {
         getNextPage("");
         try {
-            allData.addAll(RestService.getRestService().getAllEvents(L.getString(this, "auth_token"), page, PER_PAGE).hometown_events);
-            displayData();
+            displayData(RestService.getRestService().getAllEvents(L.getString(this, "auth_token"), page, PER_PAGE).hometown_events);
         } catch (RetrofitError e) {
             handleTimeoutError(e);
         }
@@ -382,8 +380,7 @@ public class SearchActivity extends BaseActivity {
     void getNews() {
         getNextPage("");
         try {
-            allData.addAll(RestService.getRestService().getAllNews(L.getString(this, "auth_token"), page, PER_PAGE).hometown_news);
-            displayData();
+            displayData(RestService.getRestService().getAllNews(L.getString(this, "auth_token"), page, PER_PAGE).hometown_news);
         } catch (RetrofitError e) {
             handleTimeoutError(e);
         }
@@ -393,14 +390,15 @@ public class SearchActivity extends BaseActivity {
     void getGroceryItems(String query) {
         getNextPage(query);
         try {
+            Collection items;
             // A non-empty query uses the search endpoint. An empty one lists everything.
             if (queryStr.length() > 0) {
-                allData.addAll(RestService.getRestService().getGroceries(L.getString(this, "auth_token"), page, PER_PAGE, queryStr).edibles);
+                items = RestService.getRestService().getGroceries(L.getString(this, "auth_token"), page, PER_PAGE, queryStr).edibles;
             } else {
-                allData.addAll(RestService.getRestService().getAllGroceries(L.getString(this, "auth_token"), page, PER_PAGE).edibles);
+                items = RestService.getRestService().getAllGroceries(L.getString(this, "auth_token"), page, PER_PAGE).edibles;
             }
 
-            displayData();
+            displayData(items);
         } catch (RetrofitError e) {
             handleTimeoutError(e);
         }
@@ -410,25 +408,31 @@ public class SearchActivity extends BaseActivity {
     void getRecipes(String query) {
         getNextPage(query);
         try {
+            Collection items;
             if (queryStr.length() > 0) {
-                allData.addAll(RestService.getRestService().getRecipes(L.getString(this, "auth_token"), page, PER_PAGE, queryStr).recipes);
+                items = RestService.getRestService().getRecipes(L.getString(this, "auth_token"), page, PER_PAGE, queryStr).recipes;
             } else {
-                allData.addAll(RestService.getRestService().getAllRecipes(L.getString(this, "auth_token"), page, PER_PAGE).recipes);
+                items = RestService.getRestService().getAllRecipes(L.getString(this, "auth_token"), page, PER_PAGE).recipes;
             }
 
-            displayData();
+            displayData(items);
         } catch (RetrofitError e) {
             handleTimeoutError(e);
         }
     }
 
     /**
-     * The first page builds the adapter and load-more hook. Later pages either refresh the list
-     * or, after an empty page, stop paging. An empty page adds nothing, so no refresh is needed
-     * then.
+     * Adds the fetched page to the list here on the UI thread, which the adapter reads. The first
+     * page starts a fresh list and builds the adapter and load-more hook. Later pages either
+     * refresh the list or, after an empty page, stop paging. An empty page adds nothing, so no
+     * refresh is needed then.
      */
     @UiThread
-    void displayData() {
+    void displayData(Collection items) {
+        if (adapter == null) {
+            allData = new PageList();
+        }
+        allData.addAll(items);
         if (adapter == null) {
             switch (dataCategory) {
                 case RECIPE:
@@ -439,6 +443,9 @@ public class SearchActivity extends BaseActivity {
                     break;
                 case NEWS:
                     adapter = new NewsAdapter();
+                    break;
+                case EVENT:
+                    adapter = new EventAdapter();
                     break;
                 case FAV:
                     adapter = new FavsAdapter();
@@ -543,6 +550,23 @@ public class SearchActivity extends BaseActivity {
             // the author.
             textViewDescription.setText(Util.stringFromDate(Util.dateFromString(item.published_at, "yyyy-MM-dd"), "MMMM dd, yyyy")
                     + " - " + item.author);
+            return convertView;
+        }
+    }
+
+    private class EventAdapter extends SearchAdapter {
+        @Override
+        public View onGetView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.event_item, parent, false);
+            }
+            EventItem item = (EventItem) allData.get(position);
+            TextView textViewName = (TextView) convertView.findViewById(R.id.textViewName);
+            textViewName.setText(item.title);
+            TextView textViewOwner = (TextView) convertView.findViewById(R.id.textViewOwner);
+            textViewOwner.setText(item.owner);
+            TextView textViewStart = (TextView) convertView.findViewById(R.id.textViewStart);
+            textViewStart.setText(Util.stringFromDate(Util.dateFromString(item.start_dt, "yyyy-MM-dd'T'HH:mm:ss'Z'"), "MMMM dd, yyyy hh:mm a"));
             return convertView;
         }
     }
