@@ -3,20 +3,25 @@ package com.selrovik.foodcare;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selrovik.foodcare.activity.WeightLogsActivity_;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J21: weight logs listed with date, weight and BMI; add, update and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +41,7 @@ public class WeightLogsJobTest extends AppTest {
     }
 
     @Test
-    public void addUpdateAndDeleteLogs() {
+    public void addUpdateAndDeleteLogs() throws InterruptedException {
         signInNewUser();
         final WeightLogsActivity_ logs = Robolectric.buildActivity(WeightLogsActivity_.class).setup().get();
         waitForRows(logs, "");
@@ -95,6 +100,13 @@ public class WeightLogsJobTest extends AppTest {
         refused.findViewById(R.id.buttonAddWeight).performClick();
         list.getChildAt(0).findViewById(R.id.imgBtDelete).performClick();
         waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The reload's rows reach the list only with their notice: none is counted before it.
+        shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        for (int done = 0; done < 2; done = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? done + 1 : 0) {
+            Thread.sleep(20);
+        }
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         waitForRows(logs, "");
         waitUntil(() -> logs.findViewById(R.id.viewLoading) == null);
     }

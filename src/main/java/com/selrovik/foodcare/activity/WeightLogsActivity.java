@@ -234,20 +234,21 @@ public class WeightLogsActivity extends BaseActivity {
     }
 
     /**
-     * Runs on a background thread. It replaces mLWeightLogs with a fixed-size list from the server
-     * and rewrites each logged_at from ORIGIN_FORMAT to MD_FORMAT. The adapter and the edit dialog
-     * rely on that format. The list is refreshed only when the request succeeds.
+     * Runs on a background thread. It reads a fixed-size list from the server and rewrites each
+     * logged_at from ORIGIN_FORMAT to MD_FORMAT; show puts it in mLWeightLogs on the UI thread.
+     * The adapter and the edit dialog rely on that format. The list is refreshed only when the
+     * request succeeds.
      */
     @Background
     void load() {
         showWaiting();
         try {
             JsonObject jsonObject = RestService.getRestService().getWeightLogs(L.getString(this, "auth_token"));
-            mLWeightLogs = Arrays.asList(new Gson().fromJson(jsonObject.getAsJsonArray("weight_logs"), WeightLog[].class));
-            for (WeightLog weightLog : mLWeightLogs) {
+            List<WeightLog> weightLogs = Arrays.asList(new Gson().fromJson(jsonObject.getAsJsonArray("weight_logs"), WeightLog[].class));
+            for (WeightLog weightLog : weightLogs) {
                 weightLog.logged_at = Util.stringFromDate(Util.dateFromString(weightLog.logged_at, ORIGIN_FORMAT), MD_FORMAT);
             }
-            show();
+            show(weightLogs);
         } catch (RetrofitError error) {
             handleTimeoutError(error);
         }
@@ -255,10 +256,12 @@ public class WeightLogsActivity extends BaseActivity {
     }
 
     /**
-     * Creates the adapter on the first load and only notifies it on later loads.
+     * Swaps in the loaded list, then creates the adapter on the first load and only notifies it
+     * on later loads.
      */
     @UiThread
-    void show() {
+    void show(List<WeightLog> weightLogs) {
+        mLWeightLogs = weightLogs;
         if (mAdapter == null) {
             mAdapter = new WeightLogAdapter();
             mLvWeightLogs.setAdapter(mAdapter);
