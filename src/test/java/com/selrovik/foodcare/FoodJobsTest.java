@@ -161,6 +161,9 @@ public class FoodJobsTest extends AppTest {
         assertTrue(first, first.startsWith("Caution. Fiber is above or below") && first.contains("-4 g"));
         assertEquals(R.drawable.warning_50_74, shadowOf(((ImageView) facts.getChildAt(0).findViewById(R.id.imageViewWarnImg)).getDrawable()).getCreatedFromResId());
         assertTrue(text(facts.getChildAt(1)).startsWith("Perfect Match! Calories are within"));
+        // the calories value is shown as its number alone
+        String calories = text(facts.getChildAt(1).findViewById(R.id.textViewDishValue));
+        assertTrue(calories, calories.matches("\\d+\n"));
         screenshot(w, "warnings");
 
         d.findViewById(R.id.buttonAddFav).performClick();

@@ -68,7 +68,7 @@ public class WarningActivity extends BaseActivity {
                     }
                     return 1;
                 }
-                return -1;
+                return edibleR.score != null && !edibleR.score.equals("null") ? -1 : 0;
             }
         });
         mLvWarnings.setAdapter(new WarningListAdapter());
@@ -119,7 +119,8 @@ public class WarningActivity extends BaseActivity {
             txtMG.setText(fact.recommended_value);
 
             TextView txtDV = (TextView) view.findViewById(R.id.textViewDishValue);
-            txtDV.setText(fact.nutrient.common_name == "Calories" ? fact.nutritional_value_rounded.replaceAll("/[^d.]+/", "") : fact.nutritional_value_rounded);
+            txtDV.setText("Calories".equals(fact.nutrient.common_name) && fact.nutritional_value_rounded != null
+                    ? fact.nutritional_value_rounded.replaceAll("[^\\d.]+", "") : fact.nutritional_value_rounded);
             TextView txtNuDiff = (TextView) view.findViewById(R.id.textViewNuDiff);
             txtNuDiff.setText(fact.nutritional_difference);
 
