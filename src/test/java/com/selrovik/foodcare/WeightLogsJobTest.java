@@ -40,6 +40,15 @@ public class WeightLogsJobTest extends AppTest {
         waitUntil(() -> rows(list).equals(expected));
     }
 
+    /** Lets the dialog's click run, then waits for the background work without running the main looper. */
+    static void waitForBackgroundWork() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        for (int done = 0; done < 2; done = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? done + 1 : 0) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void addUpdateAndDeleteLogs() throws InterruptedException {
         signInNewUser();
@@ -98,14 +107,14 @@ public class WeightLogsJobTest extends AppTest {
         AlertDialog refused = waitForDialog();
         ((EditText) refused.findViewById(R.id.editTextWeight)).setText("10");
         refused.findViewById(R.id.buttonAddWeight).performClick();
+        waitForBackgroundWork();
+        // ...and the log keeps its saved weight when the rows are drawn again.
+        list.invalidateViews();
+        waitForRows(logs, "03/05/2024 Weight 130 BMI 21.6 Delete |");
         list.getChildAt(0).findViewById(R.id.imgBtDelete).performClick();
         waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The reload's rows reach the list only with their notice: none is counted before it.
-        shadowOf(Looper.getMainLooper()).idle();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
-        for (int done = 0; done < 2; done = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? done + 1 : 0) {
-            Thread.sleep(20);
-        }
+        waitForBackgroundWork();
         assertEquals(list.getCount(), list.getAdapter().getCount());
         waitForRows(logs, "");
         waitUntil(() -> logs.findViewById(R.id.viewLoading) == null);

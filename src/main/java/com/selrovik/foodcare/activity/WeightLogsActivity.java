@@ -201,12 +201,14 @@ public class WeightLogsActivity extends BaseActivity {
                         String data = String.format("{\"logged_at\":\"%s\",\"weight\":\"%s\"}", Util.stringFromDate(d, DM_FORMAT), weight.getText().toString());
                         createWeightLog(data);
                     } else {
-                        weightLog.weight = Integer.valueOf(weight.getText().toString());
+                        // The shown log changes only when the reload after a saved update brings it.
+                        WeightLog edited = WeightLog.cloneWeightLog(weightLog);
+                        edited.weight = Integer.valueOf(weight.getText().toString());
                         Date tempDate = Util.dateFromString(txtDate.getText().toString(), MD_FORMAT);
                         // logged_at stays in MM/dd/yyyy here; update converts it to yyyy-MM-dd for
                         // the request.
-                        weightLog.logged_at = Util.stringFromDate(tempDate, MD_FORMAT);
-                        update(weightLog);
+                        edited.logged_at = Util.stringFromDate(tempDate, MD_FORMAT);
+                        update(edited);
                     }
                 }
             }
