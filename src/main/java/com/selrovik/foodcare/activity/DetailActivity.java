@@ -245,13 +245,18 @@ public class DetailActivity extends BaseActivity {
             RestService.getRestService().createFavorite(L.getString(this, "auth_token"), mRealEdible.edible.id);
             dismissWaiting();
             showAddFavSuccess();
-        } catch (RetrofitError error) {
+        } catch (final RetrofitError error) {
             dismissWaiting();
             // A failure dialog appears only when the base class did not already handle the error
-            // as a timeout.
-            if(!hasHandleTimeoutError(error)){
-                showAddFavFail();
-            }
+            // as a timeout; that check shows its dialog, so it runs on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(!hasHandleTimeoutError(error)){
+                        showAddFavFail();
+                    }
+                }
+            });
         }
     }
 

@@ -313,7 +313,7 @@ public class SearchActivity extends BaseActivity {
             RestService.getRestService().deleteFavorite(L.getString(this, "auth_token"), ed.id);
             showDeleteFaveSuccess(ed);
         } catch (RetrofitError e) {
-            hasHandleTimeoutError(e);
+            handleTimeoutError(e);
         }
         dismissWaiting();
     }
