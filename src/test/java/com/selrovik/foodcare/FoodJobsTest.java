@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,8 +68,7 @@ public class FoodJobsTest extends AppTest {
     static void search(SearchActivity_ a, String query) {
         SearchView sv = (SearchView) a.findViewById(R.id.search_view);
         sv.setIconified(false);
-        // As a user would, the opened field is laid out before the query is typed and sent: the
-        // screen swaps its list's data off the UI thread, so no layout may fall in that time.
+        // As a user would, the opened field is laid out before the query is typed and sent.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         sv.setQuery(query, true);
     }
@@ -111,8 +111,12 @@ public class FoodJobsTest extends AppTest {
             assertFalse("asks for more past the last page", list.isLoadingMore());
         }
 
-        // a new query starts again at page 1
-        search(a, "chicken");
+        // a new query starts again at page 1; while it is pending, the shown rows stay as the list knows them
+        synchronized (server) {
+            search(a, "chicken");
+            waitUntil(() -> rows(a).getVisibility() == View.INVISIBLE);
+            assertEquals(rows(a).getCount(), rows(a).getAdapter().getCount());
+        }
         waitUntil(() -> rows(a).getCount() == 4);
         assertTrue(text(a).contains("Chicken and Okra Gumbo"));
         waitUntil(() -> !list.isLoadingMore());
@@ -140,6 +144,13 @@ public class FoodJobsTest extends AppTest {
         assertEquals(R.drawable.warning_50_74, shadowOf(((ImageView) d.findViewById(R.id.imageViewGuide)).getDrawable()).getCreatedFromResId());
         screenshot(d, "recipe-detail");
 
+        // turned (re-created), the screen fetches again and shows each detail part once
+        ActivityController<DetailActivity_> turned = Robolectric.buildActivity(DetailActivity_.class, d.getIntent()).setup();
+        waitUntil(() -> turned.get().getSupportFragmentManager().findFragmentByTag("frag2") != null);
+        turned.recreate();
+        waitUntil(() -> turned.get().getSupportFragmentManager().findFragmentByTag("frag2") != null);
+        assertEquals(3, turned.get().getSupportFragmentManager().getFragments().size());
+
         // the warning row opens the facts sorted by score, the lowest (Fiber, a caution) first
         d.findViewById(R.id.layoutWarning).performClick();
         Intent next = shadowOf(d).getNextStartedActivity();
@@ -150,6 +161,9 @@ public class FoodJobsTest extends AppTest {
         assertTrue(first, first.startsWith("Caution. Fiber is above or below") && first.contains("-4 g"));
         assertEquals(R.drawable.warning_50_74, shadowOf(((ImageView) facts.getChildAt(0).findViewById(R.id.imageViewWarnImg)).getDrawable()).getCreatedFromResId());
         assertTrue(text(facts.getChildAt(1)).startsWith("Perfect Match! Calories are within"));
+        // the calories value is shown as its number alone
+        String calories = text(facts.getChildAt(1).findViewById(R.id.textViewDishValue));
+        assertTrue(calories, calories.matches("\\d+\n"));
         screenshot(w, "warnings");
 
         d.findViewById(R.id.buttonAddFav).performClick();

@@ -120,7 +120,9 @@ public class DetailActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved state goes up: the detail fragments need the refetched data and are added
+        // again once it arrives, so none is restored after a re-creation.
+        super.onCreate(null);
         setContentView(R.layout.activity_recipe_detail);
 
         setActionbarPhoto(R.drawable.logo);
@@ -164,7 +166,7 @@ public class DetailActivity extends BaseActivity {
         // Stays hidden until loadDishPhoto finds a usable picture URL.
         mImgFood.setVisibility(View.GONE);
 
-        if(dish.name != null) {
+        if(dish.res_name != null) {
             mTxtBrandOrResName.setVisibility(View.VISIBLE);
             mTxtBrandOrResName.setText(dish.res_name);
         }
@@ -243,13 +245,18 @@ public class DetailActivity extends BaseActivity {
             RestService.getRestService().createFavorite(L.getString(this, "auth_token"), mRealEdible.edible.id);
             dismissWaiting();
             showAddFavSuccess();
-        } catch (RetrofitError error) {
+        } catch (final RetrofitError error) {
             dismissWaiting();
             // A failure dialog appears only when the base class did not already handle the error
-            // as a timeout.
-            if(!hasHandleTimeoutError(error)){
-                showAddFavFail();
-            }
+            // as a timeout; that check shows its dialog, so it runs on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(!hasHandleTimeoutError(error)){
+                        showAddFavFail();
+                    }
+                }
+            });
         }
     }
 
