@@ -30,7 +30,6 @@ import com.selrovik.foodcare.view.condition.ConditionView;
 import com.selrovik.foodcare.model.Restaurant;
 import com.selrovik.foodcare.view.LoadMoreListView;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +42,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,12 +123,6 @@ public class PlacesJobsTest extends AppTest {
         Field field = LoadMoreListView.class.getDeclaredField("mLoadingMore");
         field.setAccessible(true);
         return (Boolean) field.get(list);
-    }
-
-    /** True when no background task of the screens is running. */
-    static boolean backgroundIdle() {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
-        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
     }
 
     /** Requests that wait for the stand-in server while the test holds its lock. */
@@ -265,7 +257,7 @@ public class PlacesJobsTest extends AppTest {
         nearest.id = 99999;
         near.performItemClick(near.getChildAt(0), 0, 0);
         RestaurantDetailActivity_ detail = follow(located, RestaurantDetailActivity_.class);
-        waitUntil(() -> backgroundIdle());
+        MainScreenJobsTest.waitForBackgroundWork();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(detail.findViewById(R.id.viewLoading));
     }
@@ -345,7 +337,7 @@ public class PlacesJobsTest extends AppTest {
             search(screen, "70112", "saturday");
             waitUntil(() -> waitingRequests() == 2);
         }
-        waitUntil(() -> backgroundIdle());
+        MainScreenJobsTest.waitForBackgroundWork();
         ListView list = waitForRows(screen, R.id.listViewFarmers, 1);
         assertEquals("Central City Saturday Market", ((Farmer) list.getItemAtPosition(0)).name);
         search(screen, "70801", "");
@@ -382,7 +374,8 @@ public class PlacesJobsTest extends AppTest {
             shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
             DisplayFarmersActivity_ screen = fromHome(DisplayFarmersActivity_.class);
             ListView list = (ListView) screen.findViewById(R.id.listViewFarmers);
-            waitUntil(() -> rows(list) > 0 && backgroundIdle());
+            waitUntil(() -> rows(list) > 0);
+            MainScreenJobsTest.waitForBackgroundWork();
             assertEquals("[]", crashes.toString());
             assertEquals("", ((EditText) screen.findViewById(R.id.editTextZipCode)).getText().toString());
         } finally {
