@@ -164,8 +164,8 @@ public class SignInActivity extends BaseActivity {
             UserLogin u = new UserLogin(editTextUsername.getText().toString(), editTextPassword.getText().toString());
             // Credentials are sent as a single JSON string built from UserLogin.
             String data = gs.toJson(u);
-            ConnectionInterface.LoginResponse request = RestService.getRestService().login(data);
-            loginSuccess(request);
+            ConnectionInterface.LoginResponse response = RestService.getRestService().login(data);
+            loginSuccess(response);
         } catch (final RetrofitError error) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -180,13 +180,13 @@ public class SignInActivity extends BaseActivity {
     }
 
     @UiThread
-    void loginSuccess(ConnectionInterface.LoginResponse request) {
+    void loginSuccess(ConnectionInterface.LoginResponse response) {
         // SearchActivity reads "auth_token" for every request, so it must be stored before
         // MainActivity starts.
-        L.storeString(this, "auth_token", request.auth_token);
+        L.storeString(this, "auth_token", response.auth_token);
         L.storeString(this, "user_name", editTextUsername.getText().toString());
-        L.storeString(this, "user_id", request.id);
-        L.storeString(this, "expires", request.expires);
+        L.storeString(this, "user_id", response.id);
+        L.storeString(this, "expires", response.expires);
         L.startActivity(this, MainActivity_.class);
         // Finished so Back from the main screen does not return here.
         finish();
