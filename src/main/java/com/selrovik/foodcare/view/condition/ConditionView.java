@@ -121,7 +121,7 @@ public class ConditionView extends LinearLayout {
                         .setTag(R.integer.condition_view_tag_position, i);
                 // NO_ID lets RadioGroup assign its own id when the button is added.
                 // getCheckedRadioButtonId and mutual exclusion rely on that id.
-                radioButton.setId(-1);
+                radioButton.setId(View.NO_ID);
                 radioButton
                         .setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
                             @Override
