@@ -66,8 +66,8 @@ public class JoinActivity extends BaseActivity {
         typeOfOrgs.sub_conditions = new ArrayList<>();
 
         Condition.SubCondition temp;
-        String[] typeOfFeedbacks = getResources().getStringArray(R.array.join_org_type_list);
-        for (String type: typeOfFeedbacks) {
+        String[] orgTypes = getResources().getStringArray(R.array.join_org_type_list);
+        for (String type: orgTypes) {
             temp = new Condition.SubCondition();
             temp.name = type;
             typeOfOrgs.sub_conditions.add(temp);
