@@ -26,11 +26,10 @@ public class CustomListView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomListView, 0, 0);
-        // Indexes follow the CustomListView styleable: 1 is the divider drawable and 0 its height,
-        // which is read only when a drawable is set.
-        mDividerId = a.getResourceId(1, 0);
+        // The divider height is read only when a divider drawable is set.
+        mDividerId = a.getResourceId(R.styleable.CustomListView_itemDivider, 0);
         if (mDividerId != 0) {
-            mDividerHeight = a.getDimensionPixelSize(0, DEFAULT_HEIGHT);
+            mDividerHeight = a.getDimensionPixelSize(R.styleable.CustomListView_itemDividerHeight, DEFAULT_HEIGHT);
             hasDivider = true;
         }
         a.recycle();
