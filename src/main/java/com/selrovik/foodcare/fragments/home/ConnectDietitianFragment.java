@@ -98,6 +98,6 @@ public class ConnectDietitianFragment extends BaseFragment{
 
 	void hideKB(View view){
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(view.getWindowToken(), 1);
+		imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 }

@@ -1,5 +1,6 @@
 package com.selrovik.foodcare.fragments.recipedetail;
 
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -219,7 +220,7 @@ public class FragNutrition extends DetailFragment {
             View superView = super.getView(position, convertView, parent);
 
             if(!isGrocery && position == getCount() - 1){
-                superView.setBackgroundColor(0);
+                superView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             return superView;
