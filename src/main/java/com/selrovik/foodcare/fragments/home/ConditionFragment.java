@@ -94,9 +94,9 @@ public class ConditionFragment extends FragECondition{
 		for(Condition condition: mLMyConditions){
 			// The condition id is the group key, the same key getCheckedData reports as
 			// conditionId.
-			int groupPosition = condition.id;
+			int conditionId = condition.id;
 			for(Condition.SubCondition subCondition: condition.sub_conditions){
-				mConditionsGroupView.setChecked(groupPosition, subCondition.id, true);
+				mConditionsGroupView.setChecked(conditionId, subCondition.id, true);
 			}
 		}
 
