@@ -89,7 +89,7 @@ public class FragHRDetail extends FragHRBase {
 	}
 
 	@Click(R.id.buttonReadMore)
-	void onBtContinueClick() {
+	void onBtReadMoreClick() {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(hrResource.url));
 		startActivity(browserIntent);
 	}
