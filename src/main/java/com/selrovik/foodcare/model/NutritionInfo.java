@@ -125,19 +125,19 @@ public class NutritionInfo {
 					"enough information for us to properly guide you.";
 		} else {
 			// Double.valueOf throws if score is null or not numeric.
-			double temp = Double.valueOf(nutritionFact.score);
-			nutritionInfo.generateImageId(temp);
+			double score = Double.valueOf(nutritionFact.score);
+			nutritionInfo.generateImageId(score);
 
-			if (temp < 0.5) {
+			if (score < 0.5) {
 				nutritionInfo.description = "<b>Warning.</b> " + nutritionName + 
 						" not a match. It is well above or below your care guidelines.";
-			} else if (temp >= 0.5 && temp < 0.75) {
+			} else if (score >= 0.5 && score < 0.75) {
 				nutritionInfo.description = "<b>Caution.</b>  " + nutritionName +
 						"  above or below what is recommended by your care guidelines.";
-			} else if (temp >= 0.75 && temp < 0.95) {
+			} else if (score >= 0.75 && score < 0.95) {
 				nutritionInfo.description = "<b>Good Match.</b> " + nutritionName +
 						" acceptably close to what is recommended by your care guidelines.";
-			} else if (temp >= 0.95 && temp < 1) {
+			} else if (score >= 0.95 && score < 1) {
 				nutritionInfo.description = "<b>Very Good Match.</b> " + nutritionName +
 						" very close to what is recommended by your care guidelines.";
 			} else {
