@@ -153,8 +153,7 @@ public class FragBPersonalize extends CABaseFragment implements AdapterView.OnIt
                 mTempDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 // For example, 5 March 1990 is shown as "03/05/1990". validDate stores this text,
                 // not mTempDate.
-                String str = new SimpleDateFormat("MM/dd/yyyy").format(mTempDate.getTime());
-                mTxtBirthDay.setText(str);
+                mTxtBirthDay.setText(new SimpleDateFormat("MM/dd/yyyy").format(mTempDate.getTime()));
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();

@@ -204,8 +204,7 @@ public class FragECondition extends CABaseFragment {
             // Network failures carry no response body to parse.
             CreateAccountError parsedError = null;
             if (e.getResponse() != null && e.getResponse().getBody() != null) {
-                TypedByteArray temp = (TypedByteArray)e.getResponse().getBody();
-                String errorString = new String((temp).getBytes());
+                String errorString = new String(((TypedByteArray)e.getResponse().getBody()).getBytes());
                 try {
                     parsedError = new Gson().fromJson(errorString, CreateAccountError.class);
                 } catch (JsonSyntaxException notJson) {

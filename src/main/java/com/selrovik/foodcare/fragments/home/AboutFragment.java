@@ -42,8 +42,7 @@ public class AboutFragment extends MainFragment{
 		if(isLoading == false){
 			isLoading = true;
 			mMainActivity.showWaiting();
-			String pageText = getPageText();
-			postToWebView(pageText);
+			postToWebView(getPageText());
 			mMainActivity.dismissWaiting();
 			isLoading = false;
 
@@ -51,8 +50,7 @@ public class AboutFragment extends MainFragment{
 	}
 
 	public Response getResponse(){
-		Response response = RestService.getRestService().getAbout(L.getString(getActivity(), "auth_token"));
-		return response;
+		return RestService.getRestService().getAbout(L.getString(getActivity(), "auth_token"));
 	}
 
 	/**

@@ -31,7 +31,6 @@ public class FAQFragment extends AboutFragment{
 	 */
 	@Override
 	public Response getResponse() {
-		Response response =  RestService.getRestService().getFAQs(L.getString(mActivity, "auth_token"));
-		return response;
+		return RestService.getRestService().getFAQs(L.getString(mActivity, "auth_token"));
 	}
 }

@@ -88,8 +88,7 @@ public class ProfileFragment extends FragBPersonalize {
 			Date date = formatter.parse(strDate);
 			mTempDate.setTime(date);
 			SimpleDateFormat newFormat = new SimpleDateFormat("MM/dd/yyyy");
-		    String finalString = newFormat.format(date);
-			mUAI.profile.birthdate_mdy = finalString;
+			mUAI.profile.birthdate_mdy = newFormat.format(date);
 			mTxtBirthDay.setText(mUAI.profile.birthdate_mdy);
 		} catch (ParseException e) {
 			mTxtBirthDay.setText("");

@@ -103,8 +103,7 @@ public class FragIngredient extends DetailFragment {
 
     void initServingDetail(){
         // For example, this shows "Serves: 4, Serving Size: 1 cup".
-        String str = "Serves: " + mActivity.getEdible().edible.servings_per + ", Serving Size: "
-                + mActivity.getEdible().edible.serving_size_description;
-        mTxtSerSize.setText(str);
+        mTxtSerSize.setText("Serves: " + mActivity.getEdible().edible.servings_per + ", Serving Size: "
+                + mActivity.getEdible().edible.serving_size_description);
     }
 }

@@ -14,7 +14,6 @@ import com.selrovik.foodcare.R;
 import com.selrovik.foodcare.activity.DetailActivity;
 import com.selrovik.foodcare.base.TwoBackgroundAdapter;
 import com.selrovik.foodcare.model.Guideline;
-import com.selrovik.foodcare.model.Nutrient;
 import com.selrovik.foodcare.model.NutritionInfo;
 import com.selrovik.foodcare.model.RealEdible;
 import com.selrovik.foodcare.model.Restaurant;
@@ -63,8 +62,7 @@ public class FragNutrition extends DetailFragment {
                     return false;
                 }
             });
-            BaseAdapter adapter = new NutritionAdapter();
-            listViewNutrition.setAdapter(adapter);
+            listViewNutrition.setAdapter(new NutritionAdapter());
 
             // Grocery Product
             if(isGrocery) {
@@ -82,8 +80,7 @@ public class FragNutrition extends DetailFragment {
         if (((DetailActivity) getActivity()).dish != null
                 && mActivity.getEdible().edible.serving_size_description != null
                 && mActivity.getEdible().edible.serving_size_description.length() > 0) {
-            String str =  "Serving Size: " + mActivity.getEdible().edible.serving_size_description;
-            mTxtSerSize.setText(str);
+            mTxtSerSize.setText("Serving Size: " + mActivity.getEdible().edible.serving_size_description);
             mTxtSerSize.setVisibility(View.VISIBLE);
             textViewSerSizeVerify.setVisibility(View.VISIBLE);
         }
@@ -174,9 +171,7 @@ public class FragNutrition extends DetailFragment {
             Collections.sort(listNutrientFacts, new Comparator<RealEdible.ExtraEdible.NutritionFact>() {
                 @Override
                 public int compare(RealEdible.ExtraEdible.NutritionFact lhs, RealEdible.ExtraEdible.NutritionFact rhs) {
-                    Nutrient lNutrient = lhs.nutrient;
-                    Nutrient rNutrient = rhs.nutrient;
-                    return lNutrient.sort_order - rNutrient.sort_order;
+                    return lhs.nutrient.sort_order - rhs.nutrient.sort_order;
                 }
             });
             ArrayList<Guideline> listGuidelines = new ArrayList<>();
