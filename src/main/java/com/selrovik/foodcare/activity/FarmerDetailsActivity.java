@@ -125,12 +125,12 @@ public class FarmerDetailsActivity extends BaseActivity implements OnMapReadyCal
     }
 
     private void initMapFragment() {
-        FCMapFragment mMapFragment = (FCMapFragment) getSupportFragmentManager()
+        FCMapFragment mapFragment = (FCMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        mMapFragment.getMapAsync(this);
+        mapFragment.getMapAsync(this);
         // Stops the ScrollView from taking over touches that start on the map, so the map can be
         // panned inside the scrolling layout.
-        mMapFragment.setListener(new FCMapFragment.OnTouchListener() {
+        mapFragment.setListener(new FCMapFragment.OnTouchListener() {
             @Override
             public void onTouch() {
                 mScrollView.requestDisallowInterceptTouchEvent(true);
