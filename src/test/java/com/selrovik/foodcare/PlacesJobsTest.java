@@ -67,6 +67,14 @@ public class PlacesJobsTest extends AppTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** Gives the device a last GPS fix at this point. */
+    static void giveDeviceFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
     static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
@@ -242,10 +250,7 @@ public class PlacesJobsTest extends AppTest {
         assertEquals(6, rows(list));
 
         // with a device fix, the search goes by that point and measures from it
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(29.9688);
-        fix.setLongitude(-90.0646);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        giveDeviceFix(29.9688, -90.0646);
         RestaurantActivity_ located = fromHome(RestaurantActivity_.class);
         ListView near = (ListView) located.findViewById(R.id.listViewRestaurants);
         waitUntil(() -> rows(near) > 0);
@@ -368,10 +373,7 @@ public class PlacesJobsTest extends AppTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             // A device fix for which the geocoder (Robolectric's) finds no address.
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(29.9537);
-            fix.setLongitude(-90.0777);
-            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            giveDeviceFix(29.9537, -90.0777);
             DisplayFarmersActivity_ screen = fromHome(DisplayFarmersActivity_.class);
             ListView list = (ListView) screen.findViewById(R.id.listViewFarmers);
             waitUntil(() -> rows(list) > 0);
